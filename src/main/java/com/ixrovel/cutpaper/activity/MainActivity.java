@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.cutpaper.DbUtils;
 import com.ixrovel.cutpaper.R;
 import com.ixrovel.cutpaper.db.CutPaperHallDbHelper;
 import com.ixrovel.cutpaper.db.DbHelper;
@@ -117,10 +119,40 @@ public class MainActivity extends ActionBarActivity implements BarcodeFragment.O
 		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getSupportActionBar().setCustomView(R.layout.view_bar);
         setContentView(R.layout.cutpaper_activity_main);
+        findTabView();
+        tabHost.setup();
+        initTab();
+        tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+			@Override
+			public void onTabChanged(String tabId) {
+				FragmentManager fm = getSupportFragmentManager();
+				homeFragment = (HomeFragment) fm.findFragmentByTag(TAB_HOME);
+				itemFragment = (ItemListFragment) fm.findFragmentByTag(TAB_ITEM);
+				vendorFragment = (VendorListFragment) fm.findFragmentByTag(TAB_VENDOR);
+				setupFragment = (SetupFragment) fm.findFragmentByTag(TAB_SETUP);
+				ft = fm.beginTransaction();
+				Fragment shown = fm.findFragmentById(R.id.realtabcontent);
+				if (shown != null) {
+					ft.detach(shown);
+				}
+				if (TAB_HOME.equals(tabId)) {
+					isTabHome();
+				} else if (TAB_ITEM.equals(tabId)) {
+					isTabItem();
+				} else if (TAB_VENDOR.equals(tabId)) {
+					isTabVendor();
+				} else {
+					isTabSetup();
+				}
+				ft.commit();
+			}
+		});
         // 获取设备识别码
 		tmDevice = MachineCodeCreater.getMachineCode(context);	
 		
 		cutPaperHallDbHelper = new CutPaperHallDbHelper(this);
+		DbUtils.db = new CutPaperHallDbHelper(this).getWritableDatabase();
+		db = new DbHelper(this);
 		// The query helpers below read Udb, so they only work while it is open; it is closed at
 		// the end of onCreate.
 		Udb = cutPaperHallDbHelper.getReadableDatabase();

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixrovel.cutpaper.BuildConfig;
 import com.ixrovel.cutpaper.R;
 import com.ixrovel.cutpaper.adapter.CompanyListViewAdapter;
 import com.ixrovel.cutpaper.db.CutPaperHallDbHelper;
@@ -60,7 +61,7 @@ public class CompanyListFragment extends Fragment implements AdapterView.OnItemC
 	private List<Map<String, String>> companyInfoList;
 	private CutPaperHallDbHelper cutPaperHallDbHelper = null;
 	private SQLiteDatabase db;
-	private String serviceUrl = "http://203.0.113.10:8080/cutPaper/companyManage!list4Client.action";
+	private String serviceUrl = BuildConfig.SERVER_URL + "/companyManage!list4Client.action";
 	private List<Map<String, String>> tCompanyList;
 	private boolean tCompanyServiceFinished = false;
 

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.ixrovel.cutpaper.BuildConfig;
 import com.ixrovel.cutpaper.R;
 import com.ixrovel.cutpaper.db.CutPaperHallDbHelper;
 import com.ixrovel.cutpaper.util.MachineCodeCreater;
@@ -427,8 +428,8 @@ public class CutPaperServiceListFragment extends Fragment implements View.OnClic
 	private String latestVersion = "";
 	private String currentVersion = "";
 	
-	private String checkVersionUrl = "http://203.0.113.10:8080/cutPaper/mobile/seriesInfo4Json!getServerVersion.action?type=mobile";
-	private String updateVersionUrl = "http://203.0.113.10:8080/cutPaper/custom/ipa_down.html";
+	private String checkVersionUrl = BuildConfig.SERVER_URL + "/mobile/seriesInfo4Json!getServerVersion.action?type=mobile";
+	private String updateVersionUrl = BuildConfig.SERVER_URL + "/custom/ipa_down.html";
 	private ProgressDialog pd;
 	private FragmentActivity context;
 	
@@ -572,7 +573,7 @@ public class CutPaperServiceListFragment extends Fragment implements View.OnClic
 		return result;
 	}
 	
-	private String checkPermissionUrlTmp = "http://203.0.113.10:8080/cutPaper/permissionManage!checkMachineCode.action?machineCode=";
+	private String checkPermissionUrlTmp = BuildConfig.SERVER_URL + "/permissionManage!checkMachineCode.action?machineCode=";
 	
 	private static final String PASS_PERMISSION = "YES";
 	private static final String NO_PASS_PERMISSION = "NO";
@@ -602,7 +603,7 @@ public class CutPaperServiceListFragment extends Fragment implements View.OnClic
 		}).start();
 	}
 	
-	private String tempGetMaxAvailableDateUrl = "http://203.0.113.10:8080/cutPaper/permissionManage!getMaxAvailableDate.action?machineCode=";
+	private String tempGetMaxAvailableDateUrl = BuildConfig.SERVER_URL + "/permissionManage!getMaxAvailableDate.action?machineCode=";
 	
 	boolean maxAvailableDateFinished = false;
 	boolean serviceSuccess = true;

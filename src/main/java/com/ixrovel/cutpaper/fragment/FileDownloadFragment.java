@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ixrovel.cutpaper.BuildConfig;
 import com.ixrovel.cutpaper.R;
 import com.ixrovel.cutpaper.db.CutPaperHallDbHelper;
 import com.ixrovel.cutpaper.entity.PictureInfo;
@@ -59,9 +60,9 @@ public class FileDownloadFragment extends Fragment implements View.OnClickListen
 	private InputStream inputStream = null;
 	private OutputStream outputStream = null;
 	private long fileSize = 0;
-	private String sqliteForderUrl = "http://203.0.113.10:8080/cutPaper/mobile_android/new_version/";
+	private String sqliteForderUrl = BuildConfig.SERVER_URL + "/mobile_android/new_version/";
 	
-	private String checkPermissionUrlTmp = "http://203.0.113.10:8080/cutPaper/permissionManage!checkMachineCode.action?machineCode=";
+	private String checkPermissionUrlTmp = BuildConfig.SERVER_URL + "/permissionManage!checkMachineCode.action?machineCode=";
 	
 
 	private List<PictureInfo> downloadList = null;

@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.ixrovel.cutpaper.BuildConfig;
 import com.ixrovel.cutpaper.R;
 import com.ixrovel.cutpaper.db.CutPaperHallDbHelper;
 import com.ixrovel.cutpaper.util.MachineCodeCreater;
@@ -43,7 +44,7 @@ import org.json.JSONObject;
 
 public class LoginFragment extends Fragment implements View.OnClickListener{
 	private static final String TAG = LoginFragment.class.getSimpleName();
-	private String checkLoginUrl = "http://203.0.113.10:8080/cutPaper/permissionManage!checkUserAccess.action?userName=";
+	private String checkLoginUrl = BuildConfig.SERVER_URL + "/permissionManage!checkUserAccess.action?userName=";
 	private Context context;
 	private int homeViewWidth;
 	private SQLiteDatabase db;
@@ -54,8 +55,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
 	private Handler handler;
 	private String tmDevice;
 	private String userName;
-	private String checkVersionUrl = "http://203.0.113.10:8080/cutPaper/mobile/seriesInfo4Json!getServerVersion.action?type=mobile";
-	private String updateVersionUrl = "http://203.0.113.10:8080/cutPaper/custom/ipa_down.html";
+	private String checkVersionUrl = BuildConfig.SERVER_URL + "/mobile/seriesInfo4Json!getServerVersion.action?type=mobile";
+	private String updateVersionUrl = BuildConfig.SERVER_URL + "/custom/ipa_down.html";
 	private String latestVersion = "";
 	private String currentVersion = "";
 	@Override

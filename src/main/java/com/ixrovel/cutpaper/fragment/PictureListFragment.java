@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ixrovel.cutpaper.BuildConfig;
 import com.ixrovel.cutpaper.R;
 import com.ixrovel.cutpaper.adapter.CustomSwipeListView;
 import com.ixrovel.cutpaper.adapter.PictureListViewAdapter;
@@ -64,7 +65,7 @@ public class PictureListFragment extends Fragment implements
 	private PictureListViewAdapter adapter;
 	private CustomSwipeListView listView;
 	private Integer hallSid = null;
-	private String tHallPaperUrl="http://203.0.113.10:8080/cutPaper/mobile/pictureInfo4Json!list4Client_v11.action?type=mobile&companyName=";
+	private String tHallPaperUrl=BuildConfig.SERVER_URL + "/mobile/pictureInfo4Json!list4Client_v11.action?type=mobile&companyName=";
 	private List<PictureInfo> tHallPaperList = new ArrayList<PictureInfo>();
 	private boolean serviceFinished = false;
 	private FileDownloadManage fdm;
@@ -80,15 +81,15 @@ public class PictureListFragment extends Fragment implements
 	private boolean passPermission = false;
 	private boolean checkPermissionFinished = false;
 	private boolean serviceSuccess = true;
-	private String sqliteForderUrl="http://203.0.113.10:8080/cutPaper/mobile_android/new_version/";
-	private String checkPermissionUrlTmp="http://203.0.113.10:8080/cutPaper/permissionManage!checkMachineCode.action?machineCode=";
+	private String sqliteForderUrl=BuildConfig.SERVER_URL + "/mobile_android/new_version/";
+	private String checkPermissionUrlTmp=BuildConfig.SERVER_URL + "/permissionManage!checkMachineCode.action?machineCode=";
 	private String tmDevice;
 	private boolean downloadFinished = false;
 	boolean enoughStrore = true;
 	private boolean canClickFlag;
-	private String fileSizeUrl = "http://203.0.113.10:8080/cutPaper/mobile/pictureInfo4Json!getSqliteSize.action?type=mobile&appSid=";
+	private String fileSizeUrl = BuildConfig.SERVER_URL + "/mobile/pictureInfo4Json!getSqliteSize.action?type=mobile&appSid=";
 	private boolean canPreview;
-	private String tempGetMaxAvailableDateUrl ="http://203.0.113.10:8080/cutPaper/permissionManage!getMaxAvailableDate.action?machineCode=";
+	private String tempGetMaxAvailableDateUrl =BuildConfig.SERVER_URL + "/permissionManage!getMaxAvailableDate.action?machineCode=";
 	boolean maxAvailableDateFinished = false;
 	private String seriesName;
 	List<PictureInfo> downloadList;

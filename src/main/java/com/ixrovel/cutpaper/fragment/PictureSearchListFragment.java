@@ -27,6 +27,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ixrovel.cutpaper.BuildConfig;
 import com.ixrovel.cutpaper.R;
 import com.ixrovel.cutpaper.adapter.CustomSwipeListView;
 import com.ixrovel.cutpaper.adapter.PictureSearchListViewAdapter;
@@ -74,18 +75,18 @@ public class PictureSearchListFragment extends Fragment implements
 	private boolean serviceSuccess = true;
 	private String tmDevice;
 	boolean enoughStrore = true;
-	private String fileSizeUrl = "http://203.0.113.10:8080/cutPaper/mobile/"
+	private String fileSizeUrl = BuildConfig.SERVER_URL + "/mobile/"
 			+ "pictureInfo4Json!getSqliteSize.action?type=mobile&appSid=";
 
 	private Handler handler = null;
-	private String checkPermissionUrlTmp = "http://203.0.113.10:8080/cutPaper/"
+	private String checkPermissionUrlTmp = BuildConfig.SERVER_URL + "/"
 			+ "permissionManage!checkMachineCode.action?machineCode=";
-	private String sqliteForderUrl = "http://203.0.113.10:8080/cutPaper/"
+	private String sqliteForderUrl = BuildConfig.SERVER_URL + "/"
 			+ "mobile_android/new_version/";
 	private boolean downloadFinished = false;
 	private String companyName;
 	private String userName;
-	private String tHallPaperUrl = "http://203.0.113.10:8080/cutPaper/mobile/" + "pictureInfo4Json!list4ClientWhenSearch_v11.action?type=mobile&companyName=";
+	private String tHallPaperUrl = BuildConfig.SERVER_URL + "/mobile/" + "pictureInfo4Json!list4ClientWhenSearch_v11.action?type=mobile&companyName=";
 	private List<PictureInfo> tHallPaperList = new ArrayList<PictureInfo>();
 	private boolean markPictureCheck;
 	private boolean serviceFinished = false;

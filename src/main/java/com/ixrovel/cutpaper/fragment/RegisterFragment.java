@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ixrovel.cutpaper.BuildConfig;
 import com.ixrovel.cutpaper.R;
 import com.ixrovel.cutpaper.db.CutPaperHallDbHelper;
 import com.ixrovel.cutpaper.util.MachineCodeCreater;
@@ -357,7 +358,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 	
 	private void newUserAction() {
 		try {
-			String url = "http://203.0.113.1:8080/cutPaper/";
+			String url = BuildConfig.SERVER_URL + "/";
 			String dept = "";
 			String password = "123456";
 			String regCompanyNameParam = regCompanyName.getText().toString().trim();

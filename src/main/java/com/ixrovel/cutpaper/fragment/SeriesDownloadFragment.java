@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ixrovel.cutpaper.BuildConfig;
 import com.ixrovel.cutpaper.R;
 import com.ixrovel.cutpaper.db.CutPaperHallDbHelper;
 import com.ixrovel.cutpaper.util.FileDownloadAsyncTask;
@@ -68,9 +69,9 @@ public class SeriesDownloadFragment extends Fragment implements View.OnClickList
 	private long fileSize = 0l;
 
 	private String sqliteServiceUrl;
-	private String sqliteForderUrl = "http://203.0.113.10:8080/cutPaper/mobile_android/";
+	private String sqliteForderUrl = BuildConfig.SERVER_URL + "/mobile_android/";
 	
-	private String checkPermissionUrlTmp = "http://203.0.113.10:8080/cutPaper/permissionManage!checkMachineCode.action?machineCode=";
+	private String checkPermissionUrlTmp = BuildConfig.SERVER_URL + "/permissionManage!checkMachineCode.action?machineCode=";
 	
 	private ProgressDialog pd;
 		

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ixrovel.cutpaper.BuildConfig;
 import com.ixrovel.cutpaper.R;
 import com.ixrovel.cutpaper.adapter.CustomSwipeListView;
 import com.ixrovel.cutpaper.adapter.SeriesListViewAdapter;
@@ -74,7 +75,7 @@ public class SeriesListFragment extends Fragment implements View.OnClickListener
 	private String userName = "";
 	private ProgressDialog pd;
 	private Handler handler;
-	private String tHallPaperUrl =  "http://203.0.113.10:8080/cutPaper/mobile/pictureInfo4Json!listAllImage.action?type=mobile&companyName=";
+	private String tHallPaperUrl =  BuildConfig.SERVER_URL + "/mobile/pictureInfo4Json!listAllImage.action?type=mobile&companyName=";
 	
 	private List<PictureInfo> tHallPaperList = new ArrayList<PictureInfo>();
 	private String projectDir = "cut_paper";

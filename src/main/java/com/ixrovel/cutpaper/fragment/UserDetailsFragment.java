@@ -37,6 +37,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixrovel.cutpaper.BuildConfig;
 import com.ixrovel.cutpaper.R;
 import com.ixrovel.cutpaper.db.CutPaperHallDbHelper;
 import com.ixrovel.cutpaper.userdetails.imageclip.ClipUesrQRImageActivity;
@@ -80,7 +81,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
     private SQLiteDatabase db;
     private PopupWindow mPopupWindowDialog;
     private Map<String, Object> userDetailsMap;
-    private String saveUserDetailsUrl = "http://203.0.113.10:8080/cutPaper/mobile/userInfo4Json!saveUserByMachineCode.action?type=mobile";
+    private String saveUserDetailsUrl = BuildConfig.SERVER_URL + "/mobile/userInfo4Json!saveUserByMachineCode.action?type=mobile";
     
     private EditText chineseNameEt, phoneNoEt, emailEt, titleEt, eilNoEt, 
 		addressEt, descriptionEt;
@@ -347,7 +348,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 		
 		if(!StringUtils.isBlank(imagePath)) {
 			Bitmap bm = null;
-			String imgServerUrl = "http://203.0.113.10:8080/cutPaper";//图片服务器的地址
+			String imgServerUrl = BuildConfig.SERVER_URL;//图片服务器的地址
 			File file = new File(imagePath);
 			isUserPicExist = true;
 			isNewUserPic = true;
@@ -366,7 +367,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 		
 		if(!StringUtils.isBlank(qrPath)) {
 			Bitmap bm = null;
-			String imgServerUrl = "http://203.0.113.10:8080/cutPaper";//图片服务器的地址
+			String imgServerUrl = BuildConfig.SERVER_URL;//图片服务器的地址
 			File file = new File(qrPath);
 			isQRPicExist = true;
 			isNewQRPic = true;
@@ -384,7 +385,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 		
 		if(!StringUtils.isBlank(attachPath1)) {
 			Bitmap bm = null;
-			String imgServerUrl = "http://203.0.113.10:8080/cutPaper";//图片服务器的地址
+			String imgServerUrl = BuildConfig.SERVER_URL;//图片服务器的地址
 			File file = new File(attachPath1);
 			isAttch1PicExist = true;
 			isNewAttch1Pic = true;
@@ -402,7 +403,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 		
 		if(!StringUtils.isBlank(attachPath2)) {
 			Bitmap bm = null;
-			String imgServerUrl = "http://203.0.113.10:8080/cutPaper";//图片服务器的地址
+			String imgServerUrl = BuildConfig.SERVER_URL;//图片服务器的地址
 			File file = new File(attachPath2);
 			isAttch2PicExist = true;
 			isNewAttch2Pic = true;
@@ -420,7 +421,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 		
 		if(!StringUtils.isBlank(attachPath3)) {
 			Bitmap bm = null;
-			String imgServerUrl = "http://203.0.113.10:8080/cutPaper";//图片服务器的地址
+			String imgServerUrl = BuildConfig.SERVER_URL;//图片服务器的地址
 			File file = new File(attachPath3);
 			isAttch3PicExist = true;
 			isNewAttch3Pic = true;
@@ -438,7 +439,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 		
 		if(!StringUtils.isBlank(attachPath4)) {
 			Bitmap bm = null;
-			String imgServerUrl = "http://203.0.113.10:8080/cutPaper";//图片服务器的地址
+			String imgServerUrl = BuildConfig.SERVER_URL;//图片服务器的地址
 			File file = new File(attachPath4);
 			isAttch4PicExist = true;
 			isNewAttch4Pic = true;

@@ -1,6 +1,7 @@
 package com.ixrovel.cutpaper.service;
 
 import android.util.Log;
+import com.ixrovel.cutpaper.BuildConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,7 +19,7 @@ public class UserPermissionService {
 	
 	private static final String TAG = UserPermissionService.class.getSimpleName();
 	
-	private String checkPermissionUrlTmp = "http://203.0.113.10:8080/cutPaper/permissionManage!checkMachineCode.action?machineCode=";
+	private String checkPermissionUrlTmp = BuildConfig.SERVER_URL + "/permissionManage!checkMachineCode.action?machineCode=";
 	
 	//UserPermissionService自身属性
 	private boolean passPermission = false;	// 是否通过用户权限验证
