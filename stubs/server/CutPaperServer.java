@@ -7,6 +7,8 @@
  * checkMachineCode answers {"result":"0"} and getMaxAvailableDate {"maxAvailableDate":null}.
  *
  * Start it alone from the project folder with
+ *   mvn -q compile exec:java -Dexec.mainClass=server.CutPaperServer [-Dexec.args=18080]
+ * or, without Maven,
  *   java -cp ~/.m2/repository/org/xerial/sqlite-jdbc/3.46.1.3/sqlite-jdbc-3.46.1.3.jar stubs/server/CutPaperServer.java [port]
  * or in-process with CutPaperServer.start(port).
  */
@@ -27,8 +29,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static java.nio.charset.ISO_8859_1;
-import static java.nio.charset.UTF_8;
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class CutPaperServer {
     private static final String CONTEXT = "/cutPaper";

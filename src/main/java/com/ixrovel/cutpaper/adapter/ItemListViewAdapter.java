@@ -26,6 +26,7 @@ public class ItemListViewAdapter extends ArrayAdapter<Item> {
 	Context context;
 	int resourceId;
 	List<Item> items;
+	List<Item> orgItems;
 	boolean showCheckBox;
 
 	public ItemListViewAdapter(Context _context, int _resourceId,
@@ -33,9 +34,11 @@ public class ItemListViewAdapter extends ArrayAdapter<Item> {
 		super(_context, _resourceId, _items);
 		this.context = _context;
 		this.resourceId = _resourceId;
-		// This is the same list object super holds. getItem, getCount and the filter read it, and
+		// This is the same list object super holds. getItem and getCount read it, and
 		// clear() and add() change it.
 		this.items = _items;
+		// The filter searches this full copy, so each search starts from every row.
+		orgItems = new ArrayList<Item>(_items);
 		this.showCheckBox = _showCheckBox;
 	}
 
@@ -149,14 +152,14 @@ public class ItemListViewAdapter extends ArrayAdapter<Item> {
 				// Both sides are lowercased, so matching ignores case.
 				String charString = charSequence.toString().toLowerCase();
 				FilterResults filterResult = new FilterResults();
-				// An empty query reports the current list unchanged.
+				// An empty query brings back every item.
 				if (charString == null || charString.toString().length() <= 0) {
-					filterResult.values = items;
-					filterResult.count = items.size();
+					filterResult.values = orgItems;
+					filterResult.count = orgItems.size();
 					
 				} else {
 					List<Item> filteredList = new ArrayList<Item>();
-					for (Item item : items) {
+					for (Item item : orgItems) {
 						
 						// Null fields count as "", which never match a non-empty query.
 						String _itemDesc = "";

@@ -33,7 +33,7 @@ public class SeriesListViewAdapter extends BaseAdapter {
 	private CutPaperHallDbHelper cutPaperHallDbHelper = null;
 	private SQLiteDatabase db;
 	// 自定义控件
-	private SwipeItemView slideView;
+	private SwipeItemView mLastSlideViewWithStatusOn;
 	private LayoutInflater mInflater;
 
 	// 自定义适配器
@@ -50,7 +50,7 @@ public class SeriesListViewAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		slideView = (SwipeItemView) convertView;
+		SwipeItemView slideView = (SwipeItemView) convertView;
 
 		ViewHolder holder = null;
 
@@ -66,16 +66,15 @@ public class SeriesListViewAdapter extends BaseAdapter {
 			slideView.setOnSlideListener(new SwipeItemView.OnSlideListener() {
 				@Override
 				public void onSlide(View view, int status) {
-					// Shrinks whichever row the field last held, if that is not the row now
-					// sliding.
-					if (slideView != null && slideView != view) {
-						slideView.shrink();
+					// Shrinks the row last left open, if that is not the row now sliding.
+					if (mLastSlideViewWithStatusOn != null && mLastSlideViewWithStatusOn != view) {
+						mLastSlideViewWithStatusOn.shrink();
 						Log.i("是否", view + "");
 					}
 
 					// 状态2：删除按钮已滑出
 					if (status == 2) {
-						slideView = (SwipeItemView) view;
+						mLastSlideViewWithStatusOn = (SwipeItemView) view;
 					}
 				}
 			});
@@ -89,7 +88,7 @@ public class SeriesListViewAdapter extends BaseAdapter {
 		if (CustomSwipeListView.mFocusedItemView != null) {
 			CustomSwipeListView.mFocusedItemView.shrink();
 		}
-		holder.deleteHolder.setId(position);
+		holder.deleteHolder.setTag(position);
 
 		String scode = item.getSeriesName();
 		// title shows the series code with every X turned into 0, so "X05" gives "005". code shows

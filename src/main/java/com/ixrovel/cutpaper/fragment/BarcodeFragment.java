@@ -44,11 +44,6 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener {
 	private boolean barcodeScanned = false;
 	private boolean previewing = true;
 
-	static {
-		// Loaded once, when the class is initialized, before any ZBar object is created.
-		System.loadLibrary("iconv");
-	}
-	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "onCreate");

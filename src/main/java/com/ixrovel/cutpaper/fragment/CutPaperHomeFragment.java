@@ -3,6 +3,7 @@ package com.ixrovel.cutpaper.fragment;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
@@ -12,9 +13,19 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cutpaper.DbUtils;
+import com.ixrovel.cutpaper.BuildConfig;
 import com.ixrovel.cutpaper.R;
 import com.ixrovel.cutpaper.db.CutPaperHallDbHelper;
 import com.ixrovel.cutpaper.util.MachineCodeCreater;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The cut-paper home: picture search, the hall, series downloads, and the footer with collect,
@@ -43,6 +54,50 @@ public class CutPaperHomeFragment extends Fragment implements View.OnClickListen
 		((TextView) getActivity().findViewById(R.id.bar_title)).setText(R.string.action_bar_cutPaper_home_title);
 		getActivity().findViewById(R.id.bar_action_back).setVisibility(View.INVISIBLE);
 		readUser();
+		refreshHall();
+	}
+
+	/**
+	 * Reads the server's series list in a background thread and posts it back to the UI thread,
+	 * which writes it into T_HALL; a row already there keeps its local IS_DELETED.
+	 */
+	private void refreshHall() {
+		final Handler handler = new Handler();
+		final String company = companyName == null ? "" : companyName;
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					InputStream in = new URL(BuildConfig.SERVER_URL + "/mobile/seriesInfo4Json!list4Client.action?type=mobile&companyName="
+							+ URLEncoder.encode(company, "UTF-8")).openStream();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					byte[] data = new byte[1024];
+					int len;
+					while ((len = in.read(data)) != -1) {
+						out.write(data, 0, len);
+					}
+					in.close();
+					final JSONArray series = new JSONObject(new String(out.toByteArray(), "UTF-8")).getJSONArray("dataMap");
+					handler.post(new Runnable() {
+						public void run() {
+							updateHall(series);
+						}
+					});
+				} catch (Exception e) {
+					Log.e(TAG, "****服务器端连接失败", e);
+				}
+			}
+		}).start();
+	}
+
+	private void updateHall(JSONArray series) {
+		for (int i = 0; i < series.length(); i++) {
+			JSONObject item = series.optJSONObject(i);
+			String sid = item.optString("appSid");
+			DbUtils.db.execSQL("INSERT OR REPLACE INTO T_HALL (SID, SERIES_NAME, SERIES_CODE, CREATE_DATE, UPDATE_DATE, IS_DELETED)"
+					+ " VALUES (?, ?, ?, ?, ?, COALESCE((SELECT IS_DELETED FROM T_HALL WHERE SID = ?), ?))",
+					new Object[] { sid, item.optString("seriesName"), item.optString("seriesCode"), item.optString("createDate"),
+							item.optString("updateDate"), sid, item.optInt("isDelete") });
+		}
 	}
 
 	@Override

@@ -281,6 +281,9 @@ public class CutPaperServiceListFragment extends Fragment implements View.OnClic
 			case R.id.share_app:
 				shareApp();
 				break;
+			case R.id.valid_date:
+				gotoCutPaperShareAndDeclareView();
+				break;
 			case R.id.service_shouye:
 				gotoCutPaperHome();
 				break;
@@ -375,6 +378,9 @@ public class CutPaperServiceListFragment extends Fragment implements View.OnClic
 	
 	private void gotoCutPaperShareAndDeclareView() {
 		Fragment shareAndDeclare = new ShareAndDeclareListFragment();
+		Bundle args = new Bundle();
+		args.putString("availableDate", PASS_PERMISSION.equals(getPermissionFromDb()) ? getMaxAvailableDate() : "");
+		shareAndDeclare.setArguments(args);
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.realtabcontent, shareAndDeclare);

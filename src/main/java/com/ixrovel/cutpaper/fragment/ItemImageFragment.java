@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.ixrovel.cutpaper.R;
 import com.ixrovel.cutpaper.entity.BaseEntity;
 import com.ixrovel.cutpaper.entity.Item;
-import com.ixrovel.cutpaper.photoview.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.ixrovel.cutpaper.util.BitmapUtils;
 
 import java.io.File;

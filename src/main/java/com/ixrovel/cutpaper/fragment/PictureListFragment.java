@@ -106,8 +106,8 @@ public class PictureListFragment extends Fragment implements
 		tmDevice = MachineCodeCreater.getMachineCode(context);
 		hallSid = this.getArguments().getInt("HALL_SID");
 		seriesName = this.getArguments().getString("SERIES_NAME");
-		companyName = this.getArguments().getString("COMPANY_NAME");
-		userName = this.getArguments().getString("USER_NAME");
+		companyName = this.getArguments().getString("COMPANY_NAME", "");
+		userName = this.getArguments().getString("USER_NAME", "");
 		handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -247,6 +247,11 @@ public class PictureListFragment extends Fragment implements
 		} catch (Exception e) {
 			serviceSuccess = false;
 			e.printStackTrace();
+			Message msg = new Message();
+			Bundle b = new Bundle();
+			b.putString("result", "NET_ERROR");
+			msg.setData(b);
+			handler.sendMessage(msg);
 			throw e;
 		} finally {
 			if(bout != null){
@@ -445,6 +450,7 @@ public class PictureListFragment extends Fragment implements
 		download.setVisibility(View.VISIBLE);
 		download.setOnClickListener(this);
 		
+		checkPermissionFinished = maxAvailableDateFinished = serviceFinished = false;
 		new Thread(new Runnable(){
 			@Override
 			public void run() {

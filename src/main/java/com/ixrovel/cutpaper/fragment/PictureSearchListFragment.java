@@ -35,6 +35,7 @@ import com.ixrovel.cutpaper.db.CutPaperHallDbHelper;
 import com.ixrovel.cutpaper.entity.PictureInfo;
 import com.ixrovel.cutpaper.util.FileDownloadManage;
 import com.ixrovel.cutpaper.util.MachineCodeCreater;
+import com.ixrovel.cutpaper.util.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -97,8 +98,8 @@ public class PictureSearchListFragment extends Fragment implements
 		super.onCreate(savedInstanceState);
 		this.context = this.getActivity();
 		this.pictureName = getArguments().getString("PICTURE_NAME");
-		this.companyName = getArguments().getString("COMPANY_NAME");
-		this.userName = getArguments().getString("USER_NAME");
+		this.companyName = getArguments().getString("COMPANY_NAME", "");
+		this.userName = getArguments().getString("USER_NAME", "");
 		this.tmDevice = MachineCodeCreater.getMachineCode(this.context);
 		this.connectService();
 		while(!this.serviceFinished) {
@@ -265,7 +266,7 @@ public class PictureSearchListFragment extends Fragment implements
 					pictureInfo.setSharedInfo(shareInfo);
 					pictureInfo.setIsShared("NO");
 					pictureInfo.setUpdateDate(updateDate);
-					pictureInfo.setShareCount(Long.valueOf(shareCount));
+					pictureInfo.setShareCount(StringUtils.isBlank(shareCount)?0L:Long.valueOf(shareCount));
 					pictureInfo.setIsRecommended(isRecommended);
 					this.tHallPaperList.add(pictureInfo);
 				}
@@ -791,6 +792,8 @@ public class PictureSearchListFragment extends Fragment implements
 					.setBelongToPaper(cPictureInfo
 							.getString(cPictureInfo
 									.getColumnIndex("BELONG_TO_MYPAPER")));
+			eachPictureInfo.setIsDelete(cPictureInfo.getInt(cPictureInfo
+					.getColumnIndex("IS_DELETED")));
 			eachPictureInfo.setChecked(cPictureInfo
 					.getString(cPictureInfo
 							.getColumnIndex("CHECKED")));

@@ -88,7 +88,7 @@ public class SeriesListFragment extends Fragment implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		context = getActivity();
 		// get fragment data
-		companyName = getArguments().getString("COMPANY_NAME");
+		companyName = getArguments().getString("COMPANY_NAME", "");
 		userName = getArguments().getString("USER_NAME");
 	}
 

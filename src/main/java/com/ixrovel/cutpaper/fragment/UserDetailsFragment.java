@@ -1213,42 +1213,42 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
         case R.id.userPic_linearLayout:
         	flag="touxiang";
         	if (mPopupWindowDialog != null && !mPopupWindowDialog.isShowing()) {
-				mPopupWindowDialog.showAtLocation(context.findViewById(R.id.userPic_linearLayout), 
+				mPopupWindowDialog.showAtLocation((View) context.findViewById(R.id.userPic_linearLayout), 
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 			break;
         case R.id.UserQRLayout:
         	flag="erweima";
         	if (mPopupWindowDialog != null && !mPopupWindowDialog.isShowing()) {
-				mPopupWindowDialog.showAtLocation(context.findViewById(R.id.userPic_linearLayout), 
+				mPopupWindowDialog.showAtLocation((View) context.findViewById(R.id.userPic_linearLayout), 
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 			break;
         case R.id.extraPic1:
         	flag="fengcai1";
         	if (mPopupWindowDialog != null && !mPopupWindowDialog.isShowing()) {
-				mPopupWindowDialog.showAtLocation(context.findViewById(R.id.userPic_linearLayout), 
+				mPopupWindowDialog.showAtLocation((View) context.findViewById(R.id.userPic_linearLayout), 
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 			break;
         case R.id.extraPic2:
         	flag="fengcai2";
         	if (mPopupWindowDialog != null && !mPopupWindowDialog.isShowing()) {
-				mPopupWindowDialog.showAtLocation(context.findViewById(R.id.userPic_linearLayout), 
+				mPopupWindowDialog.showAtLocation((View) context.findViewById(R.id.userPic_linearLayout), 
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 			break;
         case R.id.extraPic3:
         	flag="fengcai3";
         	if (mPopupWindowDialog != null && !mPopupWindowDialog.isShowing()) {
-				mPopupWindowDialog.showAtLocation(context.findViewById(R.id.userPic_linearLayout), 
+				mPopupWindowDialog.showAtLocation((View) context.findViewById(R.id.userPic_linearLayout), 
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 			break;
         case R.id.extraPic4:
         	flag="fengcai4";
         	if (mPopupWindowDialog != null && !mPopupWindowDialog.isShowing()) {
-				mPopupWindowDialog.showAtLocation(context.findViewById(R.id.userPic_linearLayout), 
+				mPopupWindowDialog.showAtLocation((View) context.findViewById(R.id.userPic_linearLayout), 
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 			break;
@@ -1295,7 +1295,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 		String path = null;
 		Cursor cursor = getActivity().getContentResolver().query(mUri, null, null, null, null);
 		cursor.moveToFirst();
-		path = cursor.getString(1);
+		path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 		return path;
 	}
 }

@@ -127,8 +127,8 @@ public class FileDownloadAsyncTask extends AsyncTask<Void, Integer, Boolean>{
 	}
 
 	/**
-	 * Sets fileSize from Content-Length, or -1 on network errors. With one thread no range probe
-	 * is sent, so acceptRanges stays false.
+	 * Sets fileSize from Content-Length, or -1 on network errors or without Content-Length. With
+	 * one thread no range probe is sent, so acceptRanges stays false.
 	 */
 	private void getDownloadFileInfo(){
 		try{
@@ -143,6 +143,8 @@ public class FileDownloadAsyncTask extends AsyncTask<Void, Integer, Boolean>{
 			Header[] headers = response.getHeaders("Content-Length");
 			if(headers.length>0){
 				fileSize=Integer.parseInt(headers[0].getValue());
+			}else{
+				fileSize=-1;
 			}
 			httpHead.abort();
 			if(threadNum==1) return;

@@ -97,7 +97,7 @@ public class FileDownloadManage {
 					// The space check uses the size reported by HEAD and runs only after that file
 					// has been downloaded.
 					if (availableBlocks> fda.getFileSize() ){
-						if (fda.getDownloadFinished()) {
+						if (fda.get()) {
 							this.finishFileAmount++;
 							// For example, 3 of 4 files gives 75.
 							this.finishPercent = (int) (((double) (this.finishFileAmount) / (double) (this.totalFileAmount)) * 100);

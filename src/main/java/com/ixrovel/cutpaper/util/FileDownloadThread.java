@@ -49,19 +49,19 @@ public class FileDownloadThread extends Thread{
 			byte[] buf = new byte[BUFFER_SIZE];
 			try{
 				HttpGet httpGet = new HttpGet(url);
+				httpGet.addHeader("Range", "bytes="+this.startPosition+"-"+endPosition);
 				HttpResponse response = httpClient.execute(httpGet);
 	
-				if(response.getStatusLine().getStatusCode()==200){
+				if(response.getStatusLine().getStatusCode()==200 || response.getStatusLine().getStatusCode()==206){
 					HttpEntity entity = response.getEntity();
 					
-					httpGet.addHeader("Range", "bytes="+this.startPosition+"-"+endPosition);
 					RandomAccessFile fos = new RandomAccessFile(file, "rw");
 					fos.seek(startPosition);
 					BufferedInputStream bis = new BufferedInputStream(entity.getContent());
 					int len;
-					// Stops once curPosition reaches endPosition or the stream ends. The last read
+					// Stops once curPosition passes endPosition or the stream ends. The last read
 					// can run past endPosition, and all of it is still written.
-					while(curPosition<endPosition && (len=bis.read(buf, 0, BUFFER_SIZE))!=-1){
+					while(curPosition<=endPosition && (len=bis.read(buf, 0, BUFFER_SIZE))!=-1){
 						fos.write(buf,0,len);
 						curPosition = curPosition + len;
 						if(curPosition>endPosition){

@@ -1,0 +1,97 @@
+package com.ixrovel.cutpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.TabHost;
+
+import com.ixrovel.cutpaper.activity.MainActivity;
+import com.ixrovel.cutpaper.db.SearchCriteria;
+import com.ixrovel.cutpaper.entity.Item;
+import com.ixrovel.cutpaper.schema.ItemSchema;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Job 19: an item's picture from the gallery, in three sizes, shown and saved. */
+@RunWith(RobolectricTestRunner.class)
+public class ItemImageTest {
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void galleryPictureWritesThreeSizesAndIsSaved() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivity.TAB_ITEM);
+		idle();
+		activity.findViewById(R.id.bar_action_new).performClick();
+		idle();
+		((EditText) activity.findViewById(R.id.item_main_field_itemNo)).setText("P-1");
+		// An item without a picture opens the photo dialog at once.
+		activity.findViewById(R.id.item_main_image_imagePath).performClick();
+		idle();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+
+		// The gallery holds a 1000x800 JPEG and answers with its media URI.
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "p.jpg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Cursor cursor = activity.getContentResolver().query(picked, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		cursor.moveToFirst();
+		File src = new File(cursor.getString(0));
+		cursor.close();
+		src.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB), "jpg", src);
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		idle();
+
+		assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.item_image_imagePath)).getDrawable());
+		activity.findViewById(R.id.bar_action_back).performClick();
+		idle();
+		activity.findViewById(R.id.bar_action_save).performClick();
+		idle();
+
+		List<Item> items = activity.getDb().queryAsList(new SearchCriteria(new ItemSchema()));
+		assertEquals(1, items.size());
+		Item item = items.get(0);
+		for (String path : new String[] { item.getImagePathBig(), item.getImagePath(), item.getImagePathSmall() }) {
+			assertTrue(path, new File(path).isFile());
+		}
+		assertTrue(item.getImagePathBig().endsWith("_b.jpg"));
+		assertTrue(item.getImagePathSmall().endsWith("_s.jpg"));
+		assertTrue(src.exists());
+	}
+}
