@@ -227,6 +227,8 @@ public class CrmRecordsTest {
 		search("carp", 1);
 		remove(0);
 		assertEquals(0, rows().getCount());
+		// The deleted row stays gone when the search is cleared.
+		search("", 1);
 		items = db.queryAsList(new SearchCriteria(new ItemSchema()));
 		assertEquals(1, items.size());
 		assertEquals("A-1", items.get(0).getItemNo());
@@ -258,6 +260,7 @@ public class CrmRecordsTest {
 		type(R.id.view_list_search_text, "");
 		search("hongye", 1);
 		remove(0);
+		search("", 1);
 		List<Vendor> left = db.queryAsList(new SearchCriteria(new VendorSchema()));
 		assertEquals(1, left.size());
 		assertEquals("KYOTO WASHI", left.get(0).getVendorName());

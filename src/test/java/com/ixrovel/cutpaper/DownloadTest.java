@@ -8,7 +8,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.widget.ListView;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -57,11 +55,11 @@ public class DownloadTest {
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
 	}
 
 	/** Downloads picture sid the way the app does into its picture folder (the licence never lets the app do it). */
 	static FileDownloadManage downloadPicture(int sid) throws Exception {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
 		PictureInfo picture = new PictureInfo();
 		picture.setSid(sid);
 		FileDownloadManage fdm = new FileDownloadManage(Collections.singletonList(picture), pictureDir().getPath(),
@@ -154,6 +152,7 @@ public class DownloadTest {
 		});
 		http.start();
 		try {
+			ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
 			PictureInfo picture = new PictureInfo();
 			picture.setSid(103);
 			FileDownloadManage fdm = new FileDownloadManage(Collections.singletonList(picture), pictureDir().getPath(),

@@ -1,6 +1,7 @@
 package com.ixrovel.cutpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -27,7 +28,7 @@ public class MainActivityTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		CutPaperServer.start(18080);
+		CutPaperServer.start(java.net.URI.create(BuildConfig.SERVER_URL).getPort());
 	}
 
 	private static Fragment shown(MainActivity activity) {
@@ -43,7 +44,9 @@ public class MainActivityTest {
 				((TextView) activity.findViewById(R.id.bar_title)).getText().toString());
 
 		TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
-		assertEquals(4, tabHost.getTabWidget().getTabCount());
+		for (String tag : new String[] { MainActivity.TAB_HOME, MainActivity.TAB_ITEM, MainActivity.TAB_VENDOR, MainActivity.TAB_SETUP }) {
+			assertNotNull(Shadows.shadowOf(tabHost).getSpecByTag(tag));
+		}
 		tabHost.setCurrentTabByTag(MainActivity.TAB_ITEM);
 		assertTrue(shown(activity) instanceof ItemListFragment);
 		tabHost.setCurrentTabByTag(MainActivity.TAB_SETUP);

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import com.cutpaper.DbUtils;
 import com.ixrovel.cutpaper.activity.MainActivity;
 import com.ixrovel.cutpaper.fragment.PictureCollectShownFragment;
+import com.ixrovel.cutpaper.fragment.PictureSearchListFragment;
 import com.ixrovel.cutpaper.fragment.PictureShownFragment;
 
 import java.io.File;
@@ -47,7 +47,6 @@ public class PictureSearchTest {
 
 	@Before
 	public void setUp() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
@@ -116,7 +115,7 @@ public class PictureSearchTest {
 		assertEquals(2, list.getCount());
 		tap(list, 0);
 		waitForDialog(activity, R.string.no_permission_to_download);
-		assertTrue(shown(activity).getClass().getSimpleName().equals("PictureSearchListFragment"));
+		assertTrue(shown(activity) instanceof PictureSearchListFragment);
 		assertFalse(new File(Environment.getExternalStorageDirectory(),
 				"cut_paper/mobile_android/new_version/101.sqlite").exists());
 	}
@@ -136,18 +135,21 @@ public class PictureSearchTest {
 		assertEquals("Red Carp", rowText(list, 0, R.id.picture_content));
 	}
 
-	@Test
-	public void downloadedPictureOpensAndCollectedOneShowsInTheCollection() throws Exception {
+	/** Opens downloaded picture 104 from a search, then collects and shares it there, and goes home. */
+	private void collectAndSharePaperDragon() throws Exception {
 		DownloadTest.downloadPicture(104);
-		final ListView list = search("dragon");
+		ListView list = search("dragon");
 		tap(list, 0);
 		waitFor(() -> shown(activity) instanceof PictureShownFragment);
 		activity.findViewById(R.id.bar_is_collected).performClick();
 		activity.findViewById(R.id.picture_shown_share).performClick();
+		activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		idle();
-		// home → collect
-		activity.getSupportFragmentManager().popBackStack(null, 1);
-		idle();
+	}
+
+	@Test
+	public void collectedPictureShowsInTheCollectionAndOpens() throws Exception {
+		collectAndSharePaperDragon();
 		activity.findViewById(R.id.home_collect).performClick();
 		idle();
 		ListView collected = (ListView) activity.findViewById(R.id.listView_picture);
@@ -155,10 +157,15 @@ public class PictureSearchTest {
 		assertEquals("Paper Dragon", rowText(collected, 0, R.id.picture_content_old));
 		collected.performItemClick(collected.getChildAt(0), 0, 0);
 		assertTrue(shown(activity) instanceof PictureCollectShownFragment);
+		Cursor c = DbUtils.db.rawQuery("SELECT CHECKED FROM T_HALL_PAPER WHERE SID = 104", null);
+		assertTrue(c.moveToNext());
+		assertEquals("YES", c.getString(0));
+		c.close();
+	}
 
-		// the share list, from the home footer
-		activity.getSupportFragmentManager().popBackStack(null, 1);
-		idle();
+	@Test
+	public void sharedPictureShowsInTheShareListAndOpens() throws Exception {
+		collectAndSharePaperDragon();
 		activity.findViewById(R.id.home_share).performClick();
 		idle();
 		ListView shared = (ListView) activity.findViewById(R.id.listView_picture);
@@ -166,9 +173,5 @@ public class PictureSearchTest {
 		assertEquals("Paper Dragon", rowText(shared, 0, R.id.picture_content_old));
 		shared.performItemClick(shared.getChildAt(0), 0, 0);
 		assertTrue(shown(activity) instanceof PictureShownFragment);
-		Cursor c = DbUtils.db.rawQuery("SELECT CHECKED FROM T_HALL_PAPER WHERE SID = 104", null);
-		assertTrue(c.moveToNext());
-		assertEquals("YES", c.getString(0));
-		c.close();
 	}
 }

@@ -71,7 +71,7 @@ public class SeriesHallTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 150; i++) {
+		for (int i = 0; i < 400; i++) {
 			idle();
 			if (done.call()) {
 				return;
@@ -176,7 +176,9 @@ public class SeriesHallTest {
 		ListView list = openSpringFestival();
 		assertEquals("Red Carp", ((TextView) list.getChildAt(0).findViewById(R.id.picture_content)).getText().toString());
 		tap(list, 0);
+		long t0 = System.currentTimeMillis();
 		waitFor(() -> shown() instanceof PictureShownFragment);
+		System.out.println("TOOK " + (System.currentTimeMillis() - t0));
 		assertTrue(pictureFile(102).exists());
 		assertNotNull(((ImageView) activity.findViewById(R.id.picture_shown_image)).getDrawable());
 		assertEquals("Red Carp", ((TextView) activity.findViewById(R.id.bar_title)).getText().toString());

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -113,14 +114,15 @@ final class ServicePages {
 		((TextView) activity.findViewById(R.id.field_reg_phone_no)).setText(phoneNo);
 	}
 
-	/** Checks the agreement box, commits, and returns the dialog that answers. */
+	/** Checks the agreement box, commits, and returns the dialog that answers (not the progress). */
 	static AlertDialog commitRegister(MainActivity activity) throws Exception {
 		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		activity.findViewById(R.id.reg_checkbox).performClick();
 		click(activity, R.id.commit_reg_button);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != before;
+				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+				return latest != before && !(latest instanceof ProgressDialog);
 			}
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();

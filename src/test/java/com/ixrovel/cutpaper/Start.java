@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TabWidget;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ixrovel.cutpaper.activity.MainActivity;
@@ -31,7 +31,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		CutPaperServer.start(18080);
+		CutPaperServer.start(java.net.URI.create(BuildConfig.SERVER_URL).getPort());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = 0; i < 20; i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -40,10 +40,11 @@ public class Start {
 		System.out.println("Bar: " + ((TextView) activity.findViewById(R.id.bar_title)).getText());
 		System.out.println("Screen: " + activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getClass().getSimpleName());
 		print(activity.findViewById(R.id.realtabcontent), "  ");
-		TabWidget tabs = (TabWidget) activity.findViewById(android.R.id.tabs);
+		TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
 		StringBuilder names = new StringBuilder("Tabs:");
-		for (int i = 0; i < tabs.getTabCount(); i++) {
-			names.append(" ").append(((TextView) ((ViewGroup) tabs.getChildTabViewAt(i)).getChildAt(1)).getText());
+		for (String tag : new String[] { MainActivity.TAB_HOME, MainActivity.TAB_ITEM, MainActivity.TAB_VENDOR, MainActivity.TAB_SETUP }) {
+			View indicator = Shadows.shadowOf(Shadows.shadowOf(tabHost).getSpecByTag(tag)).getIndicatorAsView();
+			names.append(" ").append(((TextView) ((ViewGroup) indicator).getChildAt(1)).getText());
 		}
 		System.out.println(names);
 		View root = activity.getWindow().getDecorView();

@@ -59,6 +59,15 @@ public class CategoryListViewAdapter extends ArrayAdapter<Category> {
 		return convertView;
 	}
 	
+	/**
+	 * Also drops the row from the copy the filter searches, so a deleted row stays gone.
+	 */
+	@Override
+	public void remove(Category category) {
+		orgCategories.remove(category);
+		super.remove(category);
+	}
+
 	@Override
 	public Filter getFilter() {
 		return new Filter() {

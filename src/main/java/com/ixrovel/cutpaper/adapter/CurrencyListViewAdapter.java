@@ -58,6 +58,15 @@ public class CurrencyListViewAdapter extends ArrayAdapter<Currency> {
 		return convertView;
 	}
 	
+	/**
+	 * Also drops the row from the copy the filter searches, so a deleted row stays gone.
+	 */
+	@Override
+	public void remove(Currency currency) {
+		orgCurrencies.remove(currency);
+		super.remove(currency);
+	}
+
 	@Override
 	public Filter getFilter() {
 		return new Filter() {

@@ -70,6 +70,15 @@ public class EventListViewAdapter extends ArrayAdapter<Event> {
 		return convertView;
 	}
 	
+	/**
+	 * Also drops the row from the copy the filter searches, so a deleted row stays gone.
+	 */
+	@Override
+	public void remove(Event event) {
+		orgEvents.remove(event);
+		super.remove(event);
+	}
+
 	@Override
 	public Filter getFilter() {
 		return new Filter() {

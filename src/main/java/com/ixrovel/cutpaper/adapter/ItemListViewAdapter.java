@@ -142,6 +142,15 @@ public class ItemListViewAdapter extends ArrayAdapter<Item> {
 		return position;
 	}
 
+	/**
+	 * Also drops the row from the copy the filter searches, so a deleted row stays gone.
+	 */
+	@Override
+	public void remove(Item item) {
+		orgItems.remove(item);
+		super.remove(item);
+	}
+
 	@Override
 	public Filter getFilter() {
 		return new Filter() {

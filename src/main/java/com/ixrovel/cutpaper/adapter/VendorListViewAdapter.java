@@ -64,6 +64,15 @@ public class VendorListViewAdapter extends ArrayAdapter<Vendor> {
 		return convertView;
 	}
 	
+	/**
+	 * Also drops the row from the copy the filter searches, so a deleted row stays gone.
+	 */
+	@Override
+	public void remove(Vendor vendor) {
+		orgVendors.remove(vendor);
+		super.remove(vendor);
+	}
+
 	@Override
 	public Filter getFilter() {
 		return new Filter() {

@@ -246,7 +246,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
 			// the rows are redrawn without querying again.
 			db.delete(category);
 
-			categories.remove(position);
+			((CategoryListViewAdapter) listView.getAdapter()).remove(category);
 
 			listView.invalidateViews();
 		}

@@ -205,8 +205,7 @@ public class CurrencyListFragment extends Fragment implements View.OnClickListen
 			DbHelper db = ((MainActivity)getActivity()).getDb();
 			db.delete(currency);
 			
-			// The position is an int, so this removes by index, not by object.
-			currencies.remove(position);
+			((CurrencyListViewAdapter) listView.getAdapter()).remove(currency);
 			listView.invalidateViews();
 		}
 		return super.onContextItemSelected(menuItem); 

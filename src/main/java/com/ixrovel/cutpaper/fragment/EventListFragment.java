@@ -214,7 +214,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
 			DbHelper db = ((MainActivity)getActivity()).getDb();
 			db.delete(event);
 			
-			events.remove(position);
+			((EventListViewAdapter) listView.getAdapter()).remove(event);
 			listView.invalidateViews();
 		}
 		return super.onContextItemSelected(menuItem); 

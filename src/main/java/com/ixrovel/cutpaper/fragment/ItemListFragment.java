@@ -826,7 +826,7 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
             // The item is deleted from the database first, then removed from items, and the rows
             // are redrawn.
             db.delete(item);
-            items.remove(position);
+            adapter.remove(item);
             listView.invalidateViews();
         }
         return super.onContextItemSelected(menuItem);

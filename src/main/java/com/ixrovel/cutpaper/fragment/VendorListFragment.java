@@ -229,7 +229,7 @@ public class VendorListFragment extends Fragment implements AdapterView.OnItemCl
 		    // The row is deleted from the database before the same position is removed from the
 		    // list. The views are then redrawn without it.
 		    db.delete(vendor);
-		    vendors.remove(position);
+		    ((VendorListViewAdapter) listView.getAdapter()).remove(vendor);
 			listView.invalidateViews();
 		}
 	    return super.onContextItemSelected(menuItem);
