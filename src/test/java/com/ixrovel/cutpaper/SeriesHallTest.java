@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import server.CutPaperServer;
 
@@ -62,7 +63,9 @@ public class SeriesHallTest {
 		// 18080 unless -Dcutpaper.server names another port
 		port = new URL(BuildConfig.SERVER_URL).getPort();
 		CutPaperServer.start(port);
+		// a mounted SD card with free space
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
@@ -71,7 +74,7 @@ public class SeriesHallTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 150; i++) {
 			idle();
 			if (done.call()) {
 				return;
@@ -176,9 +179,7 @@ public class SeriesHallTest {
 		ListView list = openSpringFestival();
 		assertEquals("Red Carp", ((TextView) list.getChildAt(0).findViewById(R.id.picture_content)).getText().toString());
 		tap(list, 0);
-		long t0 = System.currentTimeMillis();
 		waitFor(() -> shown() instanceof PictureShownFragment);
-		System.out.println("TOOK " + (System.currentTimeMillis() - t0));
 		assertTrue(pictureFile(102).exists());
 		assertNotNull(((ImageView) activity.findViewById(R.id.picture_shown_image)).getDrawable());
 		assertEquals("Red Carp", ((TextView) activity.findViewById(R.id.bar_title)).getText().toString());
@@ -225,12 +226,11 @@ public class SeriesHallTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(1, count("SELECT IS_DELETED FROM T_HALL WHERE SID = 1"));
 
+		// the home's refresh on start rewrites the rows from the server, as it shows by restoring this name
+		DbUtils.db.execSQL("UPDATE T_HALL SET SERIES_NAME = 'old' WHERE SID = 2");
 		activity.findViewById(R.id.bar_action_back).performClick();
 		assertTrue(shown() instanceof CutPaperHomeFragment);
-		for (int i = 0; i < 20; i++) {
-			idle();
-			Thread.sleep(100);
-		}
+		waitFor(() -> count("SELECT COUNT(*) FROM T_HALL WHERE SID = 2 AND SERIES_NAME = 'Zodiac'") == 1);
 		assertEquals(1, count("SELECT IS_DELETED FROM T_HALL WHERE SID = 1"));
 		assertEquals(2, openHall().getAdapter().getCount());
 	}
@@ -274,11 +274,12 @@ public class SeriesHallTest {
 		openSpringFestival();
 		CutPaperServer.start(port).stop();
 		activity.findViewById(R.id.bar_download).performClick();
+		AlertDialog opening = ShadowAlertDialog.getLatestAlertDialog();
 		String message = activity.getString(R.string.pictureList_net_error);
 		waitFor(() -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
 		});
-		assertTrue(shown() instanceof PictureListFragment);
+		assertFalse(opening.isShowing());
 	}
 }

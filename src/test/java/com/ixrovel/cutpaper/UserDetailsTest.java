@@ -36,14 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 import server.CutPaperServer;
 
 /** Job 16: user details, with a gallery picture cropped square, saved to the server. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class UserDetailsTest {
 
 	/** A gallery whose rows have _data as their third column, as MediaStore's need not be second. */

@@ -45,7 +45,7 @@ public class PayMethodListFragment extends Fragment implements View.OnClickListe
 				String resultStatus = msg.getData().getString("resultStatus");
 				int text = "9000".equals(resultStatus) ? R.string.pay_paid : R.string.pay_unpaid;
 				payResult.setText(text);
-				Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
+				Toast.makeText(payResult.getContext(), text, Toast.LENGTH_SHORT).show();
 				super.handleMessage(msg);
 			}
 		};
