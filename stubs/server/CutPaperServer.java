@@ -309,10 +309,8 @@ public class CutPaperServer {
 
     /**
      * GET and HEAD of mobile_android/[new_version/]<SID>.sqlite. HEAD answers 200 with the whole
-     * Content-Length, even with a Range header: FileDownloadAsyncTask takes a 206 to its
-     * HEAD probe as range support and then splits the download across threads whose GETs carry no
-     * Range (FileDownloadThread adds it after sending), which would corrupt the file. A GET with
-     * "Range: bytes=a-b" gets 206 and that slice.
+     * Content-Length, even with a Range header, so FileDownloadAsyncTask downloads in one thread.
+     * A GET with "Range: bytes=a-b" gets 206 and that slice.
      */
     private void serveSqlite(HttpExchange ex, String path) throws Exception {
         Matcher m = Pattern.compile("/mobile_android/(?:new_version/)?(\\d+)\\.sqlite").matcher(path);

@@ -49,7 +49,7 @@ public class DownloadTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		CutPaperServer.start(18080);
+		CutPaperServer.start(java.net.URI.create(BuildConfig.SERVER_URL).getPort());
 	}
 
 	@Before

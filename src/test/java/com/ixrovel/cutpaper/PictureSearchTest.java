@@ -42,7 +42,7 @@ public class PictureSearchTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		CutPaperServer.start(18080);
+		CutPaperServer.start(java.net.URI.create(BuildConfig.SERVER_URL).getPort());
 	}
 
 	@Before

@@ -25,7 +25,7 @@ public class RegisterTest {
 
 	@Before
 	public void startServer() {
-		CutPaperServer.start(18080).reset();
+		CutPaperServer.start(java.net.URI.create(BuildConfig.SERVER_URL).getPort()).reset();
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class ServicePageTest {
 
 	@BeforeClass
 	public static void startServer() {
-		CutPaperServer.start(18080);
+		CutPaperServer.start(java.net.URI.create(BuildConfig.SERVER_URL).getPort());
 	}
 
 	private MainActivity home() {

@@ -85,7 +85,7 @@ public class UserDetailsTest {
 
 	@Before
 	public void startServer() {
-		server = CutPaperServer.start(18080);
+		server = CutPaperServer.start(java.net.URI.create(BuildConfig.SERVER_URL).getPort());
 		server.reset();
 	}
 

@@ -24,7 +24,7 @@ public class ClipUesrQRImageActivity extends Activity implements View.OnClickLis
 	private static final String TAG = ClipUesrQRImageActivity.class.getSimpleName();
 
 	private Bitmap bitmap;
-	private String flag;
+	protected String flag;
 	private String timeAll;
 
 	public static void startActivity(Activity activity, String srcPath, int requestCode, String flag, String timeAll) {
@@ -50,8 +50,7 @@ public class ClipUesrQRImageActivity extends Activity implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.clip_confirm && bitmap != null) {
-			String name = "erweima".equals(flag) ? UserDetailsFragment.QR_PATH : UserDetailsFragment.TMP_PATH;
-			if (writeSquare(bitmap, Environment.getExternalStorageDirectory() + "/" + timeAll + name)) {
+			if (writeSquare(bitmap, Environment.getExternalStorageDirectory() + "/" + timeAll + fileName())) {
 				setResult(RESULT_OK);
 			}
 		}
@@ -59,9 +58,16 @@ public class ClipUesrQRImageActivity extends Activity implements View.OnClickLis
 	}
 
 	/**
+	 * The name of the file that UserDetailsFragment reads back for the flag.
+	 */
+	protected String fileName() {
+		return "erweima".equals(flag) ? UserDetailsFragment.QR_PATH : UserDetailsFragment.TMP_PATH;
+	}
+
+	/**
 	 * 截取图片中间的正方形，保存为JPEG
 	 */
-	public static boolean writeSquare(Bitmap bitmap, String path) {
+	private static boolean writeSquare(Bitmap bitmap, String path) {
 		int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
 		Bitmap square = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2, (bitmap.getHeight() - side) / 2, side, side);
 		try {
