@@ -1,7 +1,9 @@
 package com.ixrovel.cutpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TabHost;
 
 import com.ixrovel.cutpaper.activity.MainActivity;
@@ -37,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 19: an item's picture from the gallery, in three sizes, shown and saved. */
+/** Job 19: an item's picture from the camera or the gallery, in three sizes, shown and saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemImageTest {
 
@@ -45,8 +48,8 @@ public class ItemImageTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void galleryPictureWritesThreeSizesAndIsSaved() throws Exception {
+	/** From the item tab: a new item, its image tapped, and the photo dialog answered with button. */
+	private static MainActivity openPhotoDialog(int button) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivity.TAB_ITEM);
@@ -57,9 +60,47 @@ public class ItemImageTest {
 		// An item without a picture opens the photo dialog at once.
 		activity.findViewById(R.id.item_main_image_imagePath).performClick();
 		idle();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
 		idle();
+		return activity;
+	}
+
+	@Test
+	public void cameraPhotoWritesThreeSizesAndCancelKeepsTheItem() throws Exception {
+		MainActivity activity = openPhotoDialog(DialogInterface.BUTTON_POSITIVE);
+		ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		ImageView image = (ImageView) activity.findViewById(R.id.item_image_imagePath);
+		assertNull(image.getDrawable());
+
+		activity.findViewById(R.id.bar_action_photo).performClick();
+		idle();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		capture = shadowOf(activity).getNextStartedActivityForResult();
+		File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		idle();
+
+		assertNotNull(image.getDrawable());
+		activity.findViewById(R.id.bar_action_back).performClick();
+		idle();
+		activity.findViewById(R.id.bar_action_save).performClick();
+		idle();
+		Item item = (Item) activity.getDb().queryAsList(new SearchCriteria(new ItemSchema())).get(0);
+		for (String path : new String[] { item.getImagePathBig(), item.getImagePath(), item.getImagePathSmall() }) {
+			assertTrue(path, new File(path).isFile());
+		}
+		// The camera's own file is only a source.
+		assertFalse(photo.exists());
+	}
+
+	@Test
+	public void galleryPictureWritesThreeSizesAndIsSaved() throws Exception {
+		MainActivity activity = openPhotoDialog(DialogInterface.BUTTON_NEGATIVE);
 
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -78,7 +119,7 @@ public class ItemImageTest {
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		idle();
 
-		assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.item_image_imagePath)).getDrawable());
+		assertNotNull(((ImageView) activity.findViewById(R.id.item_image_imagePath)).getDrawable());
 		activity.findViewById(R.id.bar_action_back).performClick();
 		idle();
 		activity.findViewById(R.id.bar_action_save).performClick();
