@@ -74,6 +74,21 @@ public class ServicePageTest {
 	}
 
 	@Test
+	public void returningToServicePageRefreshesAgainWithoutCrashing() throws Exception {
+		MainActivity activity = home();
+		openService(activity);
+		// Each return starts a new refresh while the page reads T_PERMISSION on the main thread.
+		for (int i = 0; i < 20; i++) {
+			click(activity, R.id.valid_date);
+			click(activity, R.id.bar_action_back);
+			settle(150);
+			assertEquals("设备未授权", text(activity, R.id.field_valid_date));
+		}
+		settle(600);
+		assertEquals("NO", query(activity, "SELECT PASS_PERMISSION FROM T_PERMISSION"));
+	}
+
+	@Test
 	public void clearCacheRemovesOnlyTheDeletedPicturesFiles() throws Exception {
 		MainActivity activity = home();
 		SQLiteDatabase db = new CutPaperHallDbHelper(activity).getWritableDatabase();

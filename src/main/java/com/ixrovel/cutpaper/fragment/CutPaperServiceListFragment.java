@@ -168,6 +168,8 @@ public class CutPaperServiceListFragment extends Fragment implements View.OnClic
 		TextView isCollected = (TextView)getActivity().findViewById(R.id.bar_is_collected);
 		isCollected.setVisibility(View.INVISIBLE);
 		
+		checkPermissionFinished = false;
+		maxAvailableDateFinished = false;
 		// 用户验证
 		new Thread(new Runnable() {
 
@@ -565,7 +567,7 @@ public class CutPaperServiceListFragment extends Fragment implements View.OnClic
 		return c;
 	}
 	
-	private String getMaxAvailableDate() {
+	private synchronized String getMaxAvailableDate() {
 		String result = "";
 		cutPaperHallDbHelper = new CutPaperHallDbHelper(getActivity());
 		db = this.cutPaperHallDbHelper.getWritableDatabase();
@@ -663,7 +665,7 @@ public class CutPaperServiceListFragment extends Fragment implements View.OnClic
 		}
 	}
 	
-	private void updateTPermissionForAvailableDate(String maxAvailableDate) {
+	private synchronized void updateTPermissionForAvailableDate(String maxAvailableDate) {
 		cutPaperHallDbHelper = new CutPaperHallDbHelper(getActivity());
 		db = this.cutPaperHallDbHelper.getWritableDatabase();
 		
@@ -680,7 +682,7 @@ public class CutPaperServiceListFragment extends Fragment implements View.OnClic
 		cutPaperHallDbHelper.close();
 	}
 	
-	public String queryCurrentVersion() {
+	public synchronized String queryCurrentVersion() {
 		String currentVersion = "";
 		cutPaperHallDbHelper = new CutPaperHallDbHelper(context);
 		db = this.cutPaperHallDbHelper.getWritableDatabase();
@@ -719,7 +721,7 @@ public class CutPaperServiceListFragment extends Fragment implements View.OnClic
 
 	}
 	
-	private void updateTPermissionForPermission(String passPermission) {
+	private synchronized void updateTPermissionForPermission(String passPermission) {
 		cutPaperHallDbHelper = new CutPaperHallDbHelper(getActivity());
 		db = this.cutPaperHallDbHelper.getWritableDatabase();
 		
@@ -736,7 +738,7 @@ public class CutPaperServiceListFragment extends Fragment implements View.OnClic
 		cutPaperHallDbHelper.close();
 	}
 	
-	public String getPermissionFromDb() {
+	public synchronized String getPermissionFromDb() {
 		String result = "";
 		
 		cutPaperHallDbHelper = new CutPaperHallDbHelper(getActivity());
