@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -60,6 +61,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -235,6 +237,29 @@ public class CrmRecordsTest {
 	}
 
 	@Test
+	public void aRowShownAgainDropsTheImageOfItsLastItem() throws Exception {
+		for (String no : new String[] { "A-1", "B-2" }) {
+			Item item = new Item();
+			item.setItemNo(no);
+			item.setItemDesc(no.equals("A-1") ? "Red lantern" : "Paper fish");
+			item.setImagePathSmall(no.equals("A-1") ? new File(activity.getFilesDir(), "a_s.jpg").getPath() : null);
+			db.save(item);
+		}
+		tab(MainActivity.TAB_ITEM);
+		assertTrue(rowImage() != null);
+		search("fish", 1);
+		assertEquals(null, rowImage());
+	}
+
+	/** Lays the list out and gives the first row's image. */
+	private Object rowImage() {
+		ListView list = (ListView) activity.findViewById(R.id.view_list_items);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 1600);
+		return ((ImageView) list.getChildAt(0).findViewById(R.id.item_list_imagePath)).getDrawable();
+	}
+
+	@Test
 	public void vendorsAreNumberedInTurnFoundAndDeleted() throws Exception {
 		String yy = new SimpleDateFormat("yy").format(new Date());
 		tab(MainActivity.TAB_VENDOR);
@@ -385,5 +410,28 @@ public class CrmRecordsTest {
 		Result result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))));
 		assertEquals(vcard, result.getText());
+	}
+
+	@Test
+	public void itemAndCurrencyEditorsStillSaveAfterARotation() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		tab(MainActivity.TAB_ITEM);
+		click(R.id.bar_action_new);
+		type(R.id.item_main_field_itemNo, "r-1");
+		activity = controller.recreate().get();
+		click(R.id.bar_action_save);
+		saved();
+		assertEquals("R-1", ((Item) db.queryAsList(new SearchCriteria(new ItemSchema())).get(0)).getItemNo());
+
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		tab(MainActivity.TAB_SETUP);
+		click(R.id.setup_list_row_currencySetup);
+		click(R.id.bar_action_new);
+		type(R.id.currency_main_field_currency, "HKD");
+		activity = controller.recreate().get();
+		click(R.id.bar_action_save);
+		assertEquals(activity.getString(R.string.title_edit_currency), text(R.id.bar_title));
 	}
 }

@@ -17,6 +17,7 @@ import com.ixrovel.cutpaper.activity.MainActivity;
 import com.ixrovel.cutpaper.entity.PictureInfo;
 import com.ixrovel.cutpaper.fragment.FileDownloadFragment;
 import com.ixrovel.cutpaper.fragment.SeriesDownloadFragment;
+import com.ixrovel.cutpaper.util.FileDownloadAsyncTask;
 import com.ixrovel.cutpaper.util.FileDownloadManage;
 import com.ixrovel.cutpaper.util.FileDownloadThread;
 import com.sun.net.httpserver.HttpServer;
@@ -29,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Random;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Before;
@@ -163,5 +165,41 @@ public class DownloadTest {
 		} finally {
 			http.stop(0);
 		}
+	}
+
+	@Test
+	public void threadsFetchEveryByteAndAnErrorStatusIsNoFile() throws Exception {
+		final byte[] body = new byte[100000];
+		new Random(1).nextBytes(body);
+		// The stand-in's HEAD ignores Range; this one answers ranges, so the task splits the file.
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			String range = ex.getRequestHeaders().getFirst("Range");
+			String[] r = (range == null ? "bytes=0-" + (body.length - 1) : range).substring(6).split("-");
+			byte[] part = Arrays.copyOfRange(body, Integer.parseInt(r[0]), Integer.parseInt(r[1]) + 1);
+			boolean head = "HEAD".equals(ex.getRequestMethod());
+			if (head) ex.getResponseHeaders().set("Content-Length", "" + part.length);
+			ex.sendResponseHeaders(range == null ? 200 : 206, head ? -1 : part.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				if (!head) out.write(part);
+			}
+		});
+		http.start();
+		try {
+			File file = File.createTempFile("split", ".sqlite");
+			FileDownloadAsyncTask task = new FileDownloadAsyncTask(null,
+					"http://127.0.0.1:" + http.getAddress().getPort() + "/f", 3, file, null, null);
+			task.execute();
+			assertTrue(task.get());
+			assertArrayEquals(body, java.nio.file.Files.readAllBytes(file.toPath()));
+		} finally {
+			http.stop(0);
+		}
+		// A missing file's HEAD answers 404 with a Content-Length; the task keeps the -1 marker.
+		FileDownloadAsyncTask missing = new FileDownloadAsyncTask(null, PICTURES + "999.sqlite", 1,
+				File.createTempFile("missing", ".sqlite"), null, null);
+		missing.execute();
+		assertFalse(missing.get());
+		assertEquals(-1, missing.getFileSize());
 	}
 }

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,9 +50,10 @@ public class ItemImageTest {
 	}
 
 	/** From the item tab: a new item, its image tapped, and the photo dialog answered with button. */
-	private static MainActivity openPhotoDialog(int button) {
+	private static ActivityController<MainActivity> openPhotoDialog(int button) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivity.TAB_ITEM);
 		idle();
 		activity.findViewById(R.id.bar_action_new).performClick();
@@ -62,12 +64,12 @@ public class ItemImageTest {
 		idle();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
 		idle();
-		return activity;
+		return controller;
 	}
 
 	@Test
 	public void cameraPhotoWritesThreeSizesAndCancelKeepsTheItem() throws Exception {
-		MainActivity activity = openPhotoDialog(DialogInterface.BUTTON_POSITIVE);
+		MainActivity activity = openPhotoDialog(DialogInterface.BUTTON_POSITIVE).get();
 		ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
@@ -100,7 +102,7 @@ public class ItemImageTest {
 
 	@Test
 	public void galleryPictureWritesThreeSizesAndIsSaved() throws Exception {
-		MainActivity activity = openPhotoDialog(DialogInterface.BUTTON_NEGATIVE);
+		MainActivity activity = openPhotoDialog(DialogInterface.BUTTON_NEGATIVE).get();
 
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -134,5 +136,44 @@ public class ItemImageTest {
 		assertTrue(item.getImagePathBig().endsWith("_b.jpg"));
 		assertTrue(item.getImagePathSmall().endsWith("_s.jpg"));
 		assertTrue(src.exists());
+	}
+
+	@Test
+	public void noPhotoFolderOrNoLocalFileLeavesThePictureAsItWas() throws Exception {
+		// A file stands where the photo folder should be made.
+		File dir = new File(Environment.getExternalStorageDirectory(), ".app.example");
+		dir.getParentFile().mkdirs();
+		assertTrue(dir.createNewFile());
+		MainActivity activity = openPhotoDialog(DialogInterface.BUTTON_POSITIVE).get();
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+		// The gallery answers with a picture its provider has no local file for.
+		UserDetailsTest.Gallery.path = null;
+		Robolectric.setupContentProvider(UserDetailsTest.Gallery.class, "test.gallery");
+		activity.findViewById(R.id.bar_action_photo).performClick();
+		idle();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/images/1")));
+		idle();
+		assertNull(((ImageView) activity.findViewById(R.id.item_image_imagePath)).getDrawable());
+	}
+
+	@Test
+	public void cameraPhotoReachesTheItemWhenTheActivityIsRecreatedMeanwhile() throws Exception {
+		ActivityController<MainActivity> controller = openPhotoDialog(DialogInterface.BUTTON_POSITIVE);
+		Intent capture = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		// e.g. the camera app turned the screen
+		MainActivity activity = controller.recreate().get();
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		idle();
+		activity.findViewById(R.id.bar_action_back).performClick();
+		idle();
+		activity.findViewById(R.id.bar_action_save).performClick();
+		idle();
+		assertNotNull(((Item) activity.getDb().queryAsList(new SearchCriteria(new ItemSchema())).get(0)).getImagePath());
 	}
 }

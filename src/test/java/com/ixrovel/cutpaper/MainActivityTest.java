@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TabHost;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import server.CutPaperServer;
@@ -59,5 +61,11 @@ public class MainActivityTest {
 		Robolectric.buildActivity(MainActivity.class).setup().destroy();
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(shown(again) instanceof CutPaperHomeFragment);
+	}
+
+	@Test
+	public void extrasWithoutPushDataStartOnTheHome() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("from", "notification");
+		assertTrue(shown(Robolectric.buildActivity(MainActivity.class, intent).setup().get()) instanceof CutPaperHomeFragment);
 	}
 }

@@ -10,6 +10,9 @@ import android.content.DialogInterface;
 import com.ixrovel.cutpaper.activity.MainActivity;
 import com.ixrovel.cutpaper.fragment.CutPaperHomeFragment;
 import com.ixrovel.cutpaper.fragment.RegisterDeclareFragment;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +48,30 @@ public class RegisterTest {
 		fillRegister(activity, 0, "lihua", "李华", "13900000001");
 		commitRegister(activity);
 		assertEquals(activity.getString(R.string.register_failure_username_exists), dialogMessage());
+	}
+
+	@Test
+	public void anAnswerThatIsNotJsonSaysTheServerFailed() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		openService(activity);
+		fillRegister(activity, 1, "lihua", "李华", "13900000001");
+		// A gateway's error page in the server's place.
+		int port = java.net.URI.create(BuildConfig.SERVER_URL).getPort();
+		CutPaperServer.start(port).stop();
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		gateway.createContext("/", ex -> {
+			byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes("UTF-8");
+			ex.sendResponseHeaders(502, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		gateway.start();
+		try {
+			commitRegister(activity);
+			assertEquals(activity.getString(R.string.register_failure_server_error), dialogMessage());
+		} finally {
+			gateway.stop(0);
+		}
 	}
 
 	@Test

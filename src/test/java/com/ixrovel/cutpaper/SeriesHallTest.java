@@ -3,6 +3,7 @@ package com.ixrovel.cutpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -56,6 +59,7 @@ import server.CutPaperServer;
 public class SeriesHallTest {
 
 	private static int port;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
@@ -66,7 +70,8 @@ public class SeriesHallTest {
 		// a mounted SD card with free space
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private static void idle() {
@@ -191,6 +196,24 @@ public class SeriesHallTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Carp leaping over the dragon gate", send.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(1, count("SELECT COUNT(*) FROM T_HALL_PAPER WHERE SID = 102 AND IS_SHARED = 'YES'"));
+	}
+
+	@Test
+	public void aDownloadEndingAfterTheScreenIsRebuiltDoesNotCrash() throws Exception {
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			tap(openSpringFestival(), 0);
+			waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+			// the device turns while the picture downloads
+			controller.recreate();
+			waitFor(() -> count("SELECT COUNT(*) FROM T_HALL_PAPER WHERE SID = 102 AND CHECKED = 'YES'") == 1);
+			Thread.sleep(500);
+			assertNull(crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test

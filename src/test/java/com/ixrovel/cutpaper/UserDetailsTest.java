@@ -151,6 +151,16 @@ public class UserDetailsTest {
 		assertEquals("13900000002", text(activity, R.id.field_phone));
 		assertEquals("wf@mail.example", text(activity, R.id.field_email));
 		assertNotNull(((ImageView) activity.findViewById(R.id.userPic)).getDrawable());
+
+		// The stored avatar file is deleted from the device: saving again still reaches the server.
+		assertTrue(new File(query(activity, "SELECT USER_IMAGE_PATH FROM T_USER_DETAILS")).delete());
+		((TextView) activity.findViewById(R.id.field_phone)).setText("13900000003");
+		click(activity, R.id.bar_save);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "13900000003".equals(server.savedFields(machineCode).get("phoneNo"));
+			}
+		});
 	}
 
 	@Test

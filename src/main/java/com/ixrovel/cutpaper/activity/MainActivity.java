@@ -176,7 +176,7 @@ public class MainActivity extends ActionBarActivity implements BarcodeFragment.O
         Intent intent = getIntent();
 		if(intent != null){
 			Bundle bundle = intent.getExtras();
-			if(bundle != null){
+			if(bundle != null && bundle.getString("data") != null){
 				String data = bundle.getString("data");
 				try {
 					JSONObject obj = new JSONObject(data);
@@ -213,6 +213,8 @@ public class MainActivity extends ActionBarActivity implements BarcodeFragment.O
 				        	ft2.replace(R.id.realtabcontent, pictureListFragment);
 							ft2.addToBackStack(null);
 							ft2.commit();
+							Udb.close();
+							cutPaperHallDbHelper.close();
 							// Skips the default home fragment below, which would otherwise be
 							// added on top of the picture list.
 							return;

@@ -94,10 +94,13 @@ public class ItemListViewAdapter extends ArrayAdapter<Item> {
 						+ (item.getCategoryName() == null ? "" : item
 								.getCategoryName()));
 
-		// The image is decoded only when the small image path is non-empty.
+		// The image is decoded only when the small image path is non-empty. Otherwise it is
+		// cleared, so a reused row does not keep the image of the item it showed before.
 		if (item.getImagePathSmall() != null
 				&& item.getImagePathSmall().length() > 0) {
 			setPic(holder.image, item.getImagePathSmall());
+		} else {
+			holder.image.setImageDrawable(null);
 		}
 		// In selection mode the checkbox shows and the arrow is removed. Otherwise it is the
 		// reverse. GONE also frees the space the view took.

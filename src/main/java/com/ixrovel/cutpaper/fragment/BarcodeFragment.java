@@ -112,10 +112,24 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener {
 	@Override
     public void onPause() {
         super.onPause();
-        // The camera is opened only in onCreateView, so after a pause it stays null until the view
-        // is created again.
+        // onResume opens the camera again for a view that outlives the pause.
         releaseCamera();              // release the camera immediately on pause event
     }
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// After a pause the view is kept but releaseCamera let its camera go and cleared previewing:
+		// a new camera gets a new preview, whose surface starts it again.
+		if (camera == null && !previewing) {
+			camera = getCameraInstance();
+			previewing = true;
+			ViewGroup preview = (ViewGroup) cameraPreview.getParent();
+			preview.removeView(cameraPreview);
+			cameraPreview = new CameraPreview(getActivity(), camera, previewCb, autoFocusCB);
+			preview.addView(cameraPreview);
+		}
+	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {

@@ -101,6 +101,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 		case R.id.bar_action_back:
 			getActivity().getSupportFragmentManager().popBackStack();
 			break;
+		case R.id.camera_click_button:
+			camera.takePicture(shutterCallback, rawCallback, jpegCallback);
+			break;
 		default:
 			break;
 		}
@@ -122,9 +125,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 
 	
 	/**
-	 * item must be set through setItem before a capture. Its image path changes only after the
-	 * write and close succeed. On an IOException the stream is left open and item keeps its
-	 * previous path.
+	 * item must be set through setItem before a capture. Its image path, and imagePath here,
+	 * change only after the write and close succeed. On an IOException the stream is closed in
+	 * finally and item keeps its previous path.
 	 */
 	Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
 
@@ -135,17 +138,27 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 	        	// A random UUID with its dashes removed gives 32 hex characters, so each capture
 	        	// gets a new file name such as <storage>/com.ixrovel/<32 hex>.jpg.
 	        	imageId = UUID.randomUUID().toString().replaceAll("-", "");
-	        	imagePath = String.format(Environment.getExternalStorageDirectory()+"/com.ixrovel/%s.jpg", imageId);
-	            outStream = new FileOutputStream(imagePath);
+	        	String path = String.format(Environment.getExternalStorageDirectory()+"/com.ixrovel/%s.jpg", imageId);
+	            outStream = new FileOutputStream(path);
 	            outStream.write(data);
 	            outStream.close();
+	            imagePath = path;
 	            item.setImagePath(imagePath);
 	            Log.d(TAG, "jpegCallback.onPictureTaken - wrote bytes: " + data.length); 
 	        } catch (FileNotFoundException e) {
 	            e.printStackTrace();
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	        } finally {
+	            try {
+	                if (outStream != null)
+	                    outStream.close();
+	            } catch (IOException e) {
+	                e.printStackTrace();
+	            }
 	        }
+	        // takePicture stopped the preview; it must run again before the next capture.
+	        camera.startPreview();
 	    }
 	};
 

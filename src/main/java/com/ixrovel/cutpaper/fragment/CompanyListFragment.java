@@ -63,7 +63,7 @@ public class CompanyListFragment extends Fragment implements AdapterView.OnItemC
 	private SQLiteDatabase db;
 	private String serviceUrl = BuildConfig.SERVER_URL + "/companyManage!list4Client.action";
 	private List<Map<String, String>> tCompanyList;
-	private boolean tCompanyServiceFinished = false;
+	private volatile boolean tCompanyServiceFinished = false;
 
 	@Override 
 	public void onCreate(Bundle savedInstanceState) {
@@ -217,8 +217,8 @@ public class CompanyListFragment extends Fragment implements AdapterView.OnItemC
     	String responseStr = "";
 		ByteArrayOutputStream output = null;
     	
+		HttpClient cp = new DefaultHttpClient();
 		try {
-			HttpClient cp = new DefaultHttpClient();
 			HttpGet hgt = new HttpGet(url);
 			HttpResponse response = cp.execute(hgt);
 			HttpEntity httpEntity = response.getEntity();
@@ -258,6 +258,7 @@ public class CompanyListFragment extends Fragment implements AdapterView.OnItemC
     				e.printStackTrace();
     			}
     		}
+    		cp.getConnectionManager().shutdown();
     	}
     		
     	return responseStr;

@@ -30,6 +30,9 @@ public class CurrencyMainFragment extends Fragment implements View.OnClickListen
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
+		// Kept over a configuration change (e.g. rotation), so the activity's new instance gets
+		// this one back with its currency.
+		setRetainInstance(true);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -43,8 +46,8 @@ public class CurrencyMainFragment extends Fragment implements View.OnClickListen
 		Log.d(TAG, "onActivityCreated");
 		super.onActivityCreated(savedInstanceState);
 
-		// The currency is never written to the Bundle, so a fragment the system recreates arrives
-		// here with null and leaves the title and field untouched.
+		// The currency is never written to the Bundle. A configuration change keeps it through the
+		// retained instance; only a fragment restored after the process ended arrives here with null.
 		if (currency != null) {
 			// update bar title
 			TextView title = ((TextView)getActivity().findViewById(R.id.bar_title));

@@ -693,6 +693,7 @@ public class CutPaperServiceListFragment extends Fragment implements View.OnClic
 		 if(cVersion.moveToNext()) {
 			 currentVersion = cVersion.getString(cVersion.getColumnIndex("VERSION"));
 		  }
+		 cVersion.close();
 		 
 		 db.close();
 		 cutPaperHallDbHelper.close();

@@ -74,7 +74,7 @@ public class FileDownloadFragment extends Fragment implements View.OnClickListen
 	private ProgressDialog progressDialog = null;
 	
 	private boolean passPermission = false;
-	private boolean checkPermissionFinished = false;
+	private volatile boolean checkPermissionFinished = false;
 	private boolean serviceSuccess = true;
 	private SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd"); 
 	
@@ -135,9 +135,9 @@ public class FileDownloadFragment extends Fragment implements View.OnClickListen
 		String responseStr = "";
 		InputStream in = null;
     	ByteArrayOutputStream out = null;
+		HttpClient httpClient = new DefaultHttpClient();
 		try
 		{
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse httpResp = httpClient.execute(httpGet);
 			HttpEntity entity = httpResp.getEntity();
@@ -191,6 +191,7 @@ public class FileDownloadFragment extends Fragment implements View.OnClickListen
 					e.printStackTrace();
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return responseStr;
 	}
@@ -481,7 +482,8 @@ public class FileDownloadFragment extends Fragment implements View.OnClickListen
 							}
 						}
 						
-						if(fileDownloadManager != null && fileDownloadManager.getEnoughStrore())
+						if(fileDownloadManager != null && fileDownloadManager.getEnoughStrore()
+								&& fileDownloadManager.getFinishFileAmount() == fileDownloadManager.getTotalFileAmount())
 						{
 							progressDialog.dismiss();
 							downloadFinished = true;
@@ -491,7 +493,8 @@ public class FileDownloadFragment extends Fragment implements View.OnClickListen
 						{
 							Message msg = new Message();
 					        Bundle b = new Bundle();
-					        b.putString("result", "NOT_ENOUGH_STORE");
+					        // A file that failed to download is reported as a network error.
+					        b.putString("result", fileDownloadManager != null && fileDownloadManager.getEnoughStrore() ? "NET_ERROR" : "NOT_ENOUGH_STORE");
 					        msg.setData(b);
 					        if(msgHandler != null) msgHandler.sendMessage(msg);
 						}
@@ -541,6 +544,8 @@ public class FileDownloadFragment extends Fragment implements View.OnClickListen
 		{
 			Log.e(TAG, "******下载出错", e);
 			e.printStackTrace();
+			// Ends the caller's wait, which otherwise never sees the download finish.
+			fileDownloadManager = null;
 		}
 	}
 

@@ -78,6 +78,9 @@ public class ItemImageFragment extends Fragment implements View.OnClickListener 
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
+		// Kept over a configuration change (e.g. rotation while the camera is shown), so the result
+		// still finds the item and tempFile.
+		setRetainInstance(true);
 	}
 
 	@Override
@@ -198,6 +201,10 @@ public class ItemImageFragment extends Fragment implements View.OnClickListener 
 	private void requestCamera() {
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		tempFile = buildTempFile();
+		// Without a folder for the photo the camera is not started.
+		if (tempFile == null) {
+			return;
+		}
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 				Uri.fromFile(tempFile));
 		this.startActivityForResult(cameraIntent, REQUEST_CAMERA);
@@ -209,6 +216,9 @@ public class ItemImageFragment extends Fragment implements View.OnClickListener 
 
 		intent.setType("image/*");
 		tempFile = buildTempFile();
+		if (tempFile == null) {
+			return;
+		}
 		intent.putExtra("output", Uri.fromFile(tempFile));
 		startActivityForResult(Intent.createChooser(intent, "Image Chooser"),
 				REQUEST_GET_IMAGE_CONTENT);
@@ -227,6 +237,10 @@ public class ItemImageFragment extends Fragment implements View.OnClickListener 
 								Intent cameraIntent = new Intent(
 										MediaStore.ACTION_IMAGE_CAPTURE);
 								tempFile = buildTempFile();
+								// Without a folder for the photo the camera is not started.
+								if (tempFile == null) {
+									return;
+								}
 								cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 										Uri.fromFile(tempFile));
 								startActivityForResult(cameraIntent,
@@ -271,7 +285,8 @@ public class ItemImageFragment extends Fragment implements View.OnClickListener 
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				Uri selectedImage = data.getData();
 				// The DATA column turns the picked content URI into a file path, so the source can
-				// be read as a plain File.
+				// be read as a plain File. A provider without a local file gives null, and with no
+				// file setPicToView changes nothing.
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 				Cursor cursor = getActivity().getContentResolver().query(
@@ -282,7 +297,7 @@ public class ItemImageFragment extends Fragment implements View.OnClickListener 
 				String picturePath = cursor.getString(columnIndex);
 				cursor.close();
 				Log.d(TAG, "picturePath=" + picturePath);
-				tempFile = new File(picturePath);
+				tempFile = picturePath == null ? null : new File(picturePath);
 
 				setPicToView(tempFile, false);
 

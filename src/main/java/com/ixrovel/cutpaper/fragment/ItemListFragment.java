@@ -615,7 +615,7 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
             }
             
             // The file is created only after the whole workbook is built. An IOException earlier
-            // leaves no file, so doMail sends nothing.
+            // leaves no file, and one while writing deletes it, so doMail sends nothing.
             fileOut = new FileOutputStream(fileFullPath);
             wb.write(fileOut);
             
@@ -623,6 +623,7 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
             Log.e("XLSCreator", "FileNotFoundException:" + e);
         } catch (IOException e) {
             Log.e("XLSCreator", "IOException:" + e);
+            new File(fileFullPath).delete();
         } finally {
             if (fileOut != null) {
                 try {
@@ -636,10 +637,11 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
     }
     
     /**
-     * Sends to submitItemVendor's email. No chooser opens unless the export file exists.
+     * Sends to submitItemVendor's email, or to no one filled in when no vendor was chosen. No
+     * chooser opens unless the export file exists.
      */
     private void doMail(String fileFullPath, String mimeType) {
-        String mailTo = getSubmitItemVendor().getEmail();
+        String mailTo = getSubmitItemVendor() == null ? "" : getSubmitItemVendor().getEmail();
     	File mailAttachment = new File(fileFullPath);
     	
     	if(mailAttachment != null && mailAttachment.isFile()) {
@@ -758,8 +760,11 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
             
         } catch (DocumentException de) {
             Log.e("PDFCreator", "DocumentException:" + de);
+            // An unfinished PDF is deleted, so doMail sends nothing.
+            new File(fileFullPath).delete();
         } catch (IOException e) {
             Log.e("PDFCreator", "ioException:" + e);
+            new File(fileFullPath).delete();
         }
         finally {
             // Closing the document writes the finished PDF. The writer and stream are closed after

@@ -2,7 +2,6 @@ package com.ixrovel.cutpaper.fragment;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -35,6 +34,7 @@ import com.ixrovel.cutpaper.schema.CategorySchema;
 import com.ixrovel.cutpaper.schema.CurrencySchema;
 import com.ixrovel.cutpaper.schema.EventSchema;
 import com.ixrovel.cutpaper.schema.VendorSchema;
+import com.ixrovel.cutpaper.util.BitmapUtils;
 
 import java.util.List;
 
@@ -65,6 +65,8 @@ public class ItemMainFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
+        // Kept over a configuration change (e.g. rotation), so the spinner setup finds the item set.
+        setRetainInstance(true);
     }
 
     /**
@@ -416,12 +418,12 @@ public class ItemMainFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Decodes the file at full size with default options. If the file cannot be decoded, the
-     * bitmap is null and the view shows nothing.
+     * Decodes the file sampled down toward 300x300, the medium copy's size, so a full-size photo
+     * is never loaded whole. If the file cannot be decoded, the bitmap is null and the view shows
+     * nothing.
      */
     private void setPic(ImageView imageView, String imagePath) {
-        BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-        Bitmap bitmap = BitmapFactory.decodeFile(imagePath, bmOptions);
+        Bitmap bitmap = BitmapUtils.resizeBitmap(imagePath, 300, 300);
         imageView.setImageBitmap(bitmap);
     }
 

@@ -96,8 +96,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
 		String response = "";
 		InputStream is = null;
 		ByteArrayOutputStream bout = null;
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);
 			HttpResponse rsp = client.execute(get);
 			HttpEntity entity = rsp.getEntity();
@@ -142,6 +142,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
 					e.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 		return response;
 	}
@@ -452,6 +453,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
 		if(cVersion.moveToNext()){
 			currentVersion = cVersion.getString(cVersion.getColumnIndex("VERSION"));
 		}
+		cVersion.close();
 		db.close();
 		cutPaperHallDbHelper.close();	
 		return currentVersion;

@@ -67,7 +67,7 @@ public class PictureListFragment extends Fragment implements
 	private Integer hallSid = null;
 	private String tHallPaperUrl=BuildConfig.SERVER_URL + "/mobile/pictureInfo4Json!list4Client_v11.action?type=mobile&companyName=";
 	private List<PictureInfo> tHallPaperList = new ArrayList<PictureInfo>();
-	private boolean serviceFinished = false;
+	private volatile boolean serviceFinished = false;
 	private FileDownloadManage fdm;
 	private String companyName = "";
 	private String userName = "";
@@ -79,7 +79,7 @@ public class PictureListFragment extends Fragment implements
 	private String projectDir = "cut_paper";
 	private String sqliteDir = "mobile_android"+File.separator+"new_version";
 	private boolean passPermission = false;
-	private boolean checkPermissionFinished = false;
+	private volatile boolean checkPermissionFinished = false;
 	private boolean serviceSuccess = true;
 	private String sqliteForderUrl=BuildConfig.SERVER_URL + "/mobile_android/new_version/";
 	private String checkPermissionUrlTmp=BuildConfig.SERVER_URL + "/permissionManage!checkMachineCode.action?machineCode=";
@@ -90,7 +90,7 @@ public class PictureListFragment extends Fragment implements
 	private String fileSizeUrl = BuildConfig.SERVER_URL + "/mobile/pictureInfo4Json!getSqliteSize.action?type=mobile&appSid=";
 	private boolean canPreview;
 	private String tempGetMaxAvailableDateUrl =BuildConfig.SERVER_URL + "/permissionManage!getMaxAvailableDate.action?machineCode=";
-	boolean maxAvailableDateFinished = false;
+	volatile boolean maxAvailableDateFinished = false;
 	private String seriesName;
 	List<PictureInfo> downloadList;
 	private static final String PASS_PERMISSION = "YES";
@@ -111,8 +111,10 @@ public class PictureListFragment extends Fragment implements
 		handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				if(pd != null){
-					pd.dismiss();
+				// Read once: the picture thread sets pd to null once it is done with it.
+				ProgressDialog shownPd = pd;
+				if(shownPd != null){
+					shownPd.dismiss();
 				}
 				
 				String result = msg.getData().getString("result");
@@ -223,8 +225,8 @@ public class PictureListFragment extends Fragment implements
 		InputStream is = null;
 		ByteArrayOutputStream bout = null;
 		String responseStr = "";
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 		    HttpGet get = new HttpGet(url);
 		    HttpResponse response = client.execute(get);
 		    HttpEntity httpEntity = response.getEntity();
@@ -268,6 +270,7 @@ public class PictureListFragment extends Fragment implements
 					e.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		} 
 		return responseStr;
 	}
@@ -275,8 +278,8 @@ public class PictureListFragment extends Fragment implements
 		InputStream is = null;
 		ByteArrayOutputStream bout = null;
 		String responseStr = "";
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 		    HttpGet get = new HttpGet(url);
 		    HttpResponse response = client.execute(get);
 		    HttpEntity httpEntity = response.getEntity();
@@ -313,6 +316,7 @@ public class PictureListFragment extends Fragment implements
 					e.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		} 
 		return responseStr;
 	}
@@ -356,6 +360,8 @@ public class PictureListFragment extends Fragment implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A list cut short by a bad entry must not replace the series' stored rows, so none is kept.
+			tHallPaperList = new ArrayList<PictureInfo>();
 		}
 	}
 	private void updateCutPaperHallDB() {
@@ -778,6 +784,9 @@ public class PictureListFragment extends Fragment implements
 		}  catch (Exception e) {
 			Log.e(TAG, "******下载出错",e);
 			e.printStackTrace();
+			// The picture was not downloaded: no wait on it, and it is neither checked nor shown.
+			fdm = null;
+			serviceSuccess = false;
 		}
 	}
 	private void cancelDownload(){
@@ -911,11 +920,17 @@ public class PictureListFragment extends Fragment implements
 
 		Fragment pictureShown = new PictureShownFragment();
 		pictureShown.setArguments(args);
-		FragmentManager fm = getActivity().getSupportFragmentManager();
+		// Called from the picture thread, which may end after this fragment has left its activity or
+		// after the activity has saved its state.
+		FragmentActivity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		FragmentManager fm = activity.getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.realtabcontent, pictureShown);
 		ft.addToBackStack(null);
-		ft.commit();
+		ft.commitAllowingStateLoss();
 	}
 	private void gotoDownloadFragment(){
 		ArrayList list = new ArrayList();
@@ -1032,6 +1047,8 @@ public class PictureListFragment extends Fragment implements
 						
 					} catch (Exception e) {
 						Log.e(TAG, "****服务器端连接失败", e);
+						// A message with no result only closes the progress dialog.
+						handler.sendEmptyMessage(0);
 					} finally {
 						serviceFinished = true;
 					}
@@ -1081,6 +1098,7 @@ public class PictureListFragment extends Fragment implements
 				flag = false;
 			}
 		}
+		cUserDown.close();
 		return flag;
 	}
 	public boolean visitPictureLessForDownload(Integer paramAmount){
@@ -1093,6 +1111,7 @@ public class PictureListFragment extends Fragment implements
 				flag = false;
 			}
 		}
+		cUserDown.close();
 		return flag;
 	}
 	public boolean userExist(){
@@ -1101,6 +1120,7 @@ public class PictureListFragment extends Fragment implements
 		while (cUser.moveToNext()) {
 			isExists = true;
 		}
+		cUser.close();
 		return isExists;
 	}
 	private Cursor queryTUser() {
@@ -1118,6 +1138,7 @@ public class PictureListFragment extends Fragment implements
 		} else {
 			DbUtils.db.execSQL("INSERT INTO T_USER_DOWNLOAD(MACHINE_CODE, DOWNLOAD_AMOUNT) VALUES(?, 1)", new Object[] { tmDevice });
 		}
+		cUserDown.close();
 	} 
 	private void gotoRegisterView(){
 		Bundle args = new Bundle();

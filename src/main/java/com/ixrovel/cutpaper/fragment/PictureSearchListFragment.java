@@ -90,7 +90,7 @@ public class PictureSearchListFragment extends Fragment implements
 	private String tHallPaperUrl = BuildConfig.SERVER_URL + "/mobile/" + "pictureInfo4Json!list4ClientWhenSearch_v11.action?type=mobile&companyName=";
 	private List<PictureInfo> tHallPaperList = new ArrayList<PictureInfo>();
 	private boolean markPictureCheck;
-	private boolean serviceFinished = false;
+	private volatile boolean serviceFinished = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -150,8 +150,10 @@ public class PictureSearchListFragment extends Fragment implements
 		this.initListView();
 		this.handler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
-				if(pd != null) {
-					pd.dismiss();
+				// Read once: the picture thread sets pd to null once it is done with it.
+				ProgressDialog shownPd = pd;
+				if(shownPd != null) {
+					shownPd.dismiss();
 				}
 				String result = msg.getData().getString("result");
 				if (result != null && "NET_ERROR".equals(result)) {
@@ -275,6 +277,8 @@ public class PictureSearchListFragment extends Fragment implements
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// A list cut short by a bad entry must not replace the stored matches, so none is kept.
+			this.tHallPaperList = new ArrayList<PictureInfo>();
 		}
 	}
 
@@ -463,6 +467,9 @@ public class PictureSearchListFragment extends Fragment implements
 		} catch (Exception e) {
 			Log.e(TAG, "******下载出错", e);
 			e.printStackTrace();
+			// The picture was not downloaded: no wait on it, and it is neither checked nor shown.
+			this.fdm = null;
+			this.serviceSuccess = false;
 		}
 
 	}
@@ -507,11 +514,17 @@ public class PictureSearchListFragment extends Fragment implements
 		pictureShown.setArguments(args);
 
 		// 使用Frament处理
-		FragmentManager fm = getActivity().getSupportFragmentManager();
+		// Called from the picture thread, which may end after this fragment has left its activity or
+		// after the activity has saved its state.
+		FragmentActivity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		FragmentManager fm = activity.getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.realtabcontent, pictureShown);
 		ft.addToBackStack(null);
-		ft.commit();
+		ft.commitAllowingStateLoss();
 
 	}
 
@@ -553,8 +566,8 @@ public class PictureSearchListFragment extends Fragment implements
 		InputStream is = null;
 		ByteArrayOutputStream bout = null;
 		String responseStr = "";
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);
 			HttpResponse response = client.execute(get);
 			HttpEntity httpEntity = response.getEntity();
@@ -595,6 +608,7 @@ public class PictureSearchListFragment extends Fragment implements
 					ex.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 
 		return responseStr;
@@ -604,8 +618,8 @@ public class PictureSearchListFragment extends Fragment implements
 		InputStream is = null;
 		ByteArrayOutputStream bout = null;
 		String responseStr = "";
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);
 			HttpResponse response = client.execute(get);
 			HttpEntity httpEntity = response.getEntity();
@@ -655,6 +669,7 @@ public class PictureSearchListFragment extends Fragment implements
 					ex.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 
 		return responseStr;
@@ -757,7 +772,7 @@ public class PictureSearchListFragment extends Fragment implements
 	}
 	
 	private void updateTHallPaperChecked(PictureInfo eachPictureInfo) {
-		cutPaperHallDbHelper = new CutPaperHallDbHelper(this.getActivity());
+		cutPaperHallDbHelper = new CutPaperHallDbHelper(this.context);
 		db = cutPaperHallDbHelper.getWritableDatabase();
 		db.execSQL("UPDATE T_HALL_PAPER SET CHECKED = 'YES' WHERE SID = " + eachPictureInfo.getSid());
 		db.close();

@@ -358,6 +358,8 @@ public class ProfileFragment extends Fragment implements
 					QR_CODE_SIZE);
 		} catch (WriterException e) {
 			e.printStackTrace();
+			// e.g. vCard text too long for a QR code: no bitmap, which the caller skips.
+			return null;
 		}
 
 		int w = result.getWidth();

@@ -397,7 +397,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 					b.putString("result", "PHONE_NO_WRONG_FORMAT");
 					msg.setData(b);
 					handler.sendMessage(msg); 
-				} else if (newUserResutl != null && "0".equals(newUserResutl)) {
+				} else {
 					Message msg = new Message();
 					Bundle b = new Bundle();
 					b.putString("result", "SERVER_ERROR");
@@ -407,6 +407,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "********注册出错", e);
+			Message msg = new Message();
+			Bundle b = new Bundle();
+			b.putString("result", "SERVER_ERROR");
+			msg.setData(b);
+			handler.sendMessage(msg); 
 		}
 	}
 	

@@ -83,7 +83,7 @@ public class SeriesDownloadFragment extends Fragment implements View.OnClickList
 	
 	private boolean passPermission = false;
 	
-	private boolean checkPermissionFinished = false;
+	private volatile boolean checkPermissionFinished = false;
 	
 	private boolean serviceSuccess = true;
 	
@@ -142,7 +142,7 @@ public class SeriesDownloadFragment extends Fragment implements View.OnClickList
 	}
 	
 	public String getResponse(String url) {
-		HttpClient httpClient;
+		HttpClient httpClient = null;
 		HttpGet httpGet;
 		HttpResponse response;
 		HttpEntity httpEntity;
@@ -197,6 +197,10 @@ public class SeriesDownloadFragment extends Fragment implements View.OnClickList
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				}
+				
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		} catch(Exception e) {

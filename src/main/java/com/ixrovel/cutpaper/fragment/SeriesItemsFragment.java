@@ -2,7 +2,6 @@ package com.ixrovel.cutpaper.fragment;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -36,6 +35,7 @@ import com.ixrovel.cutpaper.schema.CategorySchema;
 import com.ixrovel.cutpaper.schema.CurrencySchema;
 import com.ixrovel.cutpaper.schema.EventSchema;
 import com.ixrovel.cutpaper.schema.VendorSchema;
+import com.ixrovel.cutpaper.util.BitmapUtils;
 
 import java.util.List;
 
@@ -300,6 +300,12 @@ public class SeriesItemsFragment extends ListFragment implements View.OnClickLis
    */
   public void updateView(Item item) {
     this.item = item;
+    // The spinners are part of the same activity form; each is filled and set to the item's value.
+    View form = getActivity().findViewById(android.R.id.content);
+    initCategorySpinner(form);
+    initVendorSpinner(form);
+    initEventSpinner(form);
+    initCurrencySpinner(form);
     ImageView image = (ImageView) getActivity().findViewById(R.id.item_main_image_imagePath);
     // A null or empty path shows the placeholder picture instead of decoding a file.
     if (item.getImagePath() != null && item.getImagePath().length() > 0) {
@@ -336,11 +342,9 @@ public class SeriesItemsFragment extends ListFragment implements View.OnClickLis
   }
 
   private void setPic(ImageView imageView, String imagePath) {
-    BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-
-    // Decodes at full size with default options. decodeFile returns null for an unreadable file,
-    // which leaves the view empty.
-    Bitmap bitmap = BitmapFactory.decodeFile(imagePath, bmOptions);
+    // Decodes sampled down toward 300x300, the medium copy's size, so a full-size photo is never
+    // loaded whole. An unreadable file gives null, which leaves the view empty.
+    Bitmap bitmap = BitmapUtils.resizeBitmap(imagePath, 300, 300);
     imageView.setImageBitmap(bitmap);
   }
 

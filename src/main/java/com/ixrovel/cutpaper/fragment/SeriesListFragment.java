@@ -450,6 +450,8 @@ public class SeriesListFragment extends Fragment implements View.OnClickListener
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "****服务器端连接失败", e);
+					// A message with no result only closes the progress dialog.
+					handler.sendEmptyMessage(0);
 				}
 			}
 
@@ -461,8 +463,8 @@ public class SeriesListFragment extends Fragment implements View.OnClickListener
 		ByteArrayOutputStream out = null;
 		String responseStr = "";
 		
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			HttpEntity httpEntity = httpResponse.getEntity();
@@ -494,7 +496,8 @@ public class SeriesListFragment extends Fragment implements View.OnClickListener
 			if(handler != null){
 				handler.sendMessage(msg);
 			}
-			// NET_ERROR has already been posted, so the caller's catch only logs.
+			// NET_ERROR has already been posted; the empty message the caller's catch adds only closes
+			// the dialog again.
 			throw e;
 		} finally {
 			if (out != null) {
@@ -511,6 +514,7 @@ public class SeriesListFragment extends Fragment implements View.OnClickListener
 					e.printStackTrace();
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return responseStr;
 	}

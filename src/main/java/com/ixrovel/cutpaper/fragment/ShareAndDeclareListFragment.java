@@ -260,6 +260,8 @@ public class ShareAndDeclareListFragment extends Fragment implements
 		if (c != null) {
 			c.close();
 		}
+		db.close();
+		cutPaperHallDbHelper.close();
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		// Cancel has a null listener, so it only closes the dialog and deletes nothing.

@@ -147,37 +147,37 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
         super.onStart();
         if(flag=="touxiang"){
         	String picPath =  Environment.getExternalStorageDirectory() + "/" + timeAll + TMP_PATH ;
-        	if (!StringUtils.isBlank(picPath)) {
+        	if (new File(picPath).exists()) {
     			
     			setPicImage(picPath);
     		}
         }else if(flag=="erweima"){
         	String picPath =  Environment.getExternalStorageDirectory() + "/" + timeAll + QR_PATH;
-        	if (!StringUtils.isBlank(picPath)) {
+        	if (new File(picPath).exists()) {
     			
     			setPicImage(picPath);
     		}
         }else if(flag=="fengcai1"){
         	String picPath =  Environment.getExternalStorageDirectory() + "/" + timeAll + EXTRA_PIC_1;
-        	if (!StringUtils.isBlank(picPath)) {
+        	if (new File(picPath).exists()) {
     			
     			setPicImage(picPath);
     		}
         }else if(flag=="fengcai2"){
         	String picPath =  Environment.getExternalStorageDirectory() + "/" + timeAll + EXTRA_PIC_2;
-        	if (!StringUtils.isBlank(picPath)) {
+        	if (new File(picPath).exists()) {
     			
     			setPicImage(picPath);
     		}
         }else if(flag=="fengcai3"){
         	String picPath =  Environment.getExternalStorageDirectory() + "/" + timeAll + EXTRA_PIC_3;
-        	if (!StringUtils.isBlank(picPath)) {
+        	if (new File(picPath).exists()) {
     			
     			setPicImage(picPath);
     		}
         }else if(flag=="fengcai4"){
         	String picPath =  Environment.getExternalStorageDirectory() + "/" + timeAll + EXTRA_PIC_4;
-        	if (!StringUtils.isBlank(picPath)) {
+        	if (new File(picPath).exists()) {
     			
     			setPicImage(picPath);
     		}
@@ -575,7 +575,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
             //添加图片数据
             if (!StringUtils.isBlank(imagePath)) {
                 File headPic = new File(imagePath);
-                if (headPic != null) {
+                if (headPic.exists()) {
                     FileBody fb = new FileBody(headPic);
                     mpEntity.addPart("image", fb);
                 }
@@ -583,7 +583,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
             //添加图片数据
             if (!StringUtils.isBlank(attachPath1)) {
                 File attach = new File(attachPath1);
-                if (attach != null) {
+                if (attach.exists()) {
                     FileBody fb = new FileBody(attach);
                     mpEntity.addPart("attach1", fb);
                 }
@@ -591,7 +591,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
             //添加图片数据
             if (!StringUtils.isBlank(attachPath2)) {
                 File attach = new File(attachPath2);
-                if (attach != null) {
+                if (attach.exists()) {
                     FileBody fb = new FileBody(attach);
                     mpEntity.addPart("attach2", fb);
                 }
@@ -599,7 +599,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
             //添加图片数据
             if (!StringUtils.isBlank(attachPath3)) {
                 File attach = new File(attachPath3);
-                if (attach != null) {
+                if (attach.exists()) {
                     FileBody fb = new FileBody(attach);
                     mpEntity.addPart("attach3", fb);
                 }
@@ -607,7 +607,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
             //添加图片数据
             if (!StringUtils.isBlank(attachPath4)) {
                 File attach = new File(attachPath4);
-                if (attach != null) {
+                if (attach.exists()) {
                     FileBody fb = new FileBody(attach);
                     mpEntity.addPart("attach4", fb);
                 }
@@ -615,7 +615,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
             //添加图片数据
             if (!StringUtils.isBlank(qrPath)) {
                 File attach = new File(qrPath);
-                if (attach != null) {
+                if (attach.exists()) {
                     FileBody fb = new FileBody(attach);
                     mpEntity.addPart("qrFile", fb);
                 }
@@ -714,6 +714,8 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 						toastMsg("保存用户信息失败");
 					}
 					
+				} else {
+					toastMsg("保存用户信息失败");
 				}
 					pd.dismiss();
 				
@@ -1296,6 +1298,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 		Cursor cursor = getActivity().getContentResolver().query(mUri, null, null, null, null);
 		cursor.moveToFirst();
 		path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+		cursor.close();
 		return path;
 	}
 }

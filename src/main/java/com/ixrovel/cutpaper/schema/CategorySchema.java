@@ -120,6 +120,7 @@ public class CategorySchema implements Schema<Category> {
 				.getString(cursor.getColumnIndexOrThrow(COLUMN_CATEGORY_NAME)));
 			categoryList.add(category);
 		}		
+		cursor.close();
 		return categoryList;
 	}
 

@@ -191,6 +191,7 @@ public class CurrencySchema implements Schema<Currency> {
 				.getString(cursor.getColumnIndexOrThrow(COLUMN_CURRENCY)));
 			currencyList.add(currency);
 		}		
+		cursor.close();
 		return currencyList;
 	}
 

@@ -126,6 +126,7 @@ public class EventSchema implements Schema<Event> {
 				.getString(cursor.getColumnIndexOrThrow(COLUMN_DESCRIPTION)));
 			eventList.add(event);
 		}		
+		cursor.close();
 		return eventList;
 	}
 

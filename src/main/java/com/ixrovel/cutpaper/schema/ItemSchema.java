@@ -188,6 +188,7 @@ public class ItemSchema implements Schema<Item> {
     	entity.setImagePathSmall(inCursor.getString(inCursor.getColumnIndexOrThrow("IMAGE_PATH_SMALL")));
       entityList.add(entity);
     }
+    inCursor.close();
     return entityList;
   } 
   

@@ -157,6 +157,7 @@ public class ProfileSchema implements Schema {
     	entity.setVcard(inCursor.getString(inCursor.getColumnIndexOrThrow("VCARD")));
       entityList.add(entity);
     }
+    inCursor.close();
     return entityList;
   } 
   

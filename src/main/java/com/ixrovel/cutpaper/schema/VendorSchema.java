@@ -117,6 +117,7 @@ public class VendorSchema implements Schema<Vendor>{
 			vendor.setVcard(cursor.getString(cursor.getColumnIndexOrThrow("VCARD")));
 			vendors.add(vendor);
 		}
+		cursor.close();
 		return vendors;
 	}
 	

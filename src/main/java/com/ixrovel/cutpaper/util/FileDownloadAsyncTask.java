@@ -15,6 +15,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 
 /**
  * Downloads urlStr into file split across threadNum byte ranges, signalling progress with empty
@@ -31,7 +32,7 @@ public class FileDownloadAsyncTask extends AsyncTask<Void, Integer, Boolean>{
 	private boolean acceptRanges=false;
 	private Context mContext;
 	private int progress = 0;
-	private boolean downloadFinished = false;
+	private volatile boolean downloadFinished = false;
 	private int blockSize;
 	private int downloadSizeMore;
 	private View view;
@@ -39,7 +40,10 @@ public class FileDownloadAsyncTask extends AsyncTask<Void, Integer, Boolean>{
 	
 	public FileDownloadAsyncTask(Context context, String urlStr, int threadNum, File file
 			,View view, Handler handler){
-		httpClient = new DefaultHttpClient();
+		// A pooled manager gives each download thread its own connection.
+		ThreadSafeClientConnManager connManager = new ThreadSafeClientConnManager();
+		connManager.setDefaultMaxPerRoute(Math.max(threadNum, 1));
+		httpClient = new DefaultHttpClient(connManager);
 		this.urlStr = urlStr;
 		// Values below 1 are clamped to one thread.
 		if (threadNum < 1) {
@@ -69,8 +73,7 @@ public class FileDownloadAsyncTask extends AsyncTask<Void, Integer, Boolean>{
 			}
 			FileDownloadThread[] fds = new FileDownloadThread[threadNum];
 			// For example, 1003 bytes over 5 threads gives blocks of 200 (0-199 ... 800-999) and a
-			// remainder of 3. That remainder is added up front to downloadedSize so progress can
-			// reach 100.
+			// remainder of 3, which the last thread also fetches (800-1002).
 			blockSize = fileSize/threadNum;
 			downloadSizeMore = (fileSize%threadNum);
 			Log.v(TAG, "doInBackground2");
@@ -79,7 +82,7 @@ public class FileDownloadAsyncTask extends AsyncTask<Void, Integer, Boolean>{
 						urlStr,
 						file,
 						i*blockSize, 
-						(i+1)*blockSize-1);
+						(i+1)*blockSize-1+(i==fds.length-1 ? downloadSizeMore : 0));
 				fdt.setName("Thread"+i);
 				fdt.start();
 				fds[i]=fdt;
@@ -87,7 +90,7 @@ public class FileDownloadAsyncTask extends AsyncTask<Void, Integer, Boolean>{
 			boolean finish = false;
 			// Polls without sleeping until every thread reports finished.
 			while(!finish){
-				downloadedSize = downloadSizeMore;
+				downloadedSize = 0;
 				finish=true;
 				for(int i=0; i<fds.length; i++){
 					downloadedSize += fds[i].getDownloadSize();
@@ -127,8 +130,8 @@ public class FileDownloadAsyncTask extends AsyncTask<Void, Integer, Boolean>{
 	}
 
 	/**
-	 * Sets fileSize from Content-Length, or -1 on network errors or without Content-Length. With
-	 * one thread no range probe is sent, so acceptRanges stays false.
+	 * Sets fileSize from Content-Length, or -1 on network errors, a status other than 200 or without
+	 * Content-Length. With one thread no range probe is sent, so acceptRanges stays false.
 	 */
 	private void getDownloadFileInfo(){
 		try{
@@ -141,7 +144,7 @@ public class FileDownloadAsyncTask extends AsyncTask<Void, Integer, Boolean>{
 			}
 			Log.v(TAG, "response");
 			Header[] headers = response.getHeaders("Content-Length");
-			if(headers.length>0){
+			if(fileSize!=-1 && headers.length>0){
 				fileSize=Integer.parseInt(headers[0].getValue());
 			}else{
 				fileSize=-1;
@@ -158,10 +161,10 @@ public class FileDownloadAsyncTask extends AsyncTask<Void, Integer, Boolean>{
 			httpHead1.abort();
 		}catch(ClientProtocolException e){
 			fileSize=-1;
-			Log.e(TAG, e.getMessage());	
+			Log.e(TAG, String.valueOf(e.getMessage()));	
 		}catch(IOException e){
 			fileSize=-1;
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 	}
 	

@@ -23,10 +23,10 @@ public class FileDownloadThread extends Thread{
 	private int startPosition;
 	private int curPosition;
 	private int endPosition;
-	private boolean finished = false;
-	private boolean result = false;
+	private volatile boolean finished = false;
+	private volatile boolean result = false;
 	private File file;
-	private int downloadSize= 0;
+	private volatile int downloadSize= 0;
 	private Object o = new Object();
 	
 	public FileDownloadThread(HttpClient httpClient, String url, File file
@@ -73,10 +73,11 @@ public class FileDownloadThread extends Thread{
 							downloadSize += len;
 						}
 					}
+					// result is set before finished, so a poller that sees finished reads the result;
 					// finished is set before the streams close, so a poller may see completion
 					// slightly early.
-					this.finished=true;
 					this.result=true;
+					this.finished=true;
 					bis.close();
 					fos.close();
 					httpGet.abort();
@@ -89,7 +90,7 @@ public class FileDownloadThread extends Thread{
 				this.finished=true;
 				this.result=false;
 				e.printStackTrace();
-				Log.v(TAG, e.getMessage());
+				Log.v(TAG, String.valueOf(e.getMessage()));
 			}
 		}
 	}
