@@ -420,6 +420,9 @@ public class CrmRecordsTest {
 		click(R.id.bar_action_new);
 		type(R.id.item_main_field_itemNo, "r-1");
 		activity = controller.recreate().get();
+		// The restored editor stays shown, with no home page added over it.
+		assertTrue(shown() instanceof ItemMainFragment);
+		assertEquals(activity.getString(R.string.title_new_item), text(R.id.bar_title));
 		click(R.id.bar_action_save);
 		saved();
 		assertEquals("R-1", ((Item) db.queryAsList(new SearchCriteria(new ItemSchema())).get(0)).getItemNo());

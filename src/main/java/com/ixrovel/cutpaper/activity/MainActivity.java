@@ -226,14 +226,15 @@ public class MainActivity extends ActionBarActivity implements BarcodeFragment.O
 			}
 		}
         
-        // Both branches add the same home fragment, without a back stack entry.
-        if(!StringUtils.isBlank(userName)){
+        // Both branches add the same home fragment, without a back stack entry. A recreated
+        // activity (e.g. after a rotation) gets its fragments back, so it adds none.
+        if(savedInstanceState == null && !StringUtils.isBlank(userName)){
         	CutPaperHomeFragment cutPaperHomeFragment = new CutPaperHomeFragment();
         	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.add(R.id.realtabcontent, cutPaperHomeFragment);
 			ft.commit();
         }
-        else{
+        else if(savedInstanceState == null){
         	CutPaperHomeFragment cutPaperHomeFragment = new CutPaperHomeFragment();
         	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.add(R.id.realtabcontent, cutPaperHomeFragment);
