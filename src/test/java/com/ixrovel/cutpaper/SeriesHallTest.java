@@ -35,6 +35,7 @@ import java.io.File;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.CutPaperServer;
 
@@ -298,11 +300,32 @@ public class SeriesHallTest {
 		CutPaperServer.start(port).stop();
 		activity.findViewById(R.id.bar_download).performClick();
 		AlertDialog opening = ShadowAlertDialog.getLatestAlertDialog();
+		waitForNetError();
+		assertFalse(opening.isShowing());
+	}
+
+	private void waitForNetError() throws Exception {
 		String message = activity.getString(R.string.pictureList_net_error);
 		waitFor(() -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
 		});
-		assertFalse(opening.isShowing());
+	}
+
+	@Test
+	public void aPictureWhoseFileFailsToDownloadIsNeitherCheckedNorShown() throws Exception {
+		ListView list = openSpringFestival();
+		// The server fails on picture 102's file.
+		Map<Integer, File> files = ReflectionHelpers.getField(CutPaperServer.start(port), "sqliteFiles");
+		files.put(102, new File("missing/102.sqlite"));
+		try {
+			tap(list, 0);
+			waitForNetError();
+			Thread.sleep(500);
+			assertTrue(shown() instanceof PictureListFragment);
+			assertEquals(0, count("SELECT COUNT(*) FROM T_HALL_PAPER WHERE SID = 102 AND CHECKED = 'YES'"));
+		} finally {
+			files.remove(102);
+		}
 	}
 }

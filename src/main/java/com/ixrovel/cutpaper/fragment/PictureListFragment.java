@@ -708,6 +708,17 @@ public class PictureListFragment extends Fragment implements
 				
 				if(fdm != null){
 					enoughStrore = fdm.getEnoughStrore();
+					// A picture whose file failed to download is a network error: it is neither checked nor shown.
+					if(enoughStrore && fdm.getFinishFileAmount() < fdm.getTotalFileAmount()){
+						serviceSuccess = false;
+						Message msg = new Message();
+						Bundle b = new Bundle();
+						b.putString("result", "NET_ERROR");
+						msg.setData(b);
+						if (handler != null) {
+							handler.sendMessage(msg);
+						}
+					}
 				}
 				
 				updateTUserDownload();

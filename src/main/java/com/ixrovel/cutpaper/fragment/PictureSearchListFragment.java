@@ -439,6 +439,10 @@ public class PictureSearchListFragment extends Fragment implements
 			}
 			if (this.fdm != null) {
 				this.enoughStrore = fdm.getEnoughStrore();
+				// A picture whose file failed to download is neither checked nor shown.
+				if (this.enoughStrore && fdm.getFinishFileAmount() < fdm.getTotalFileAmount()) {
+					this.serviceSuccess = false;
+				}
 			}
 			this.downloadFinished = true;
 
