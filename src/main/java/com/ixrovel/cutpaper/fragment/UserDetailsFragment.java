@@ -722,6 +722,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 			} catch (Exception e) {
 					Log.i(TAG, "e=" + e);
 					Log.i(TAG, "保存用户信息出错");
+					toastMsg("保存用户信息失败");
 					pd.dismiss();
 			}
 		}
