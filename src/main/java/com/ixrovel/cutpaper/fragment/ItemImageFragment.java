@@ -234,18 +234,7 @@ public class ItemImageFragment extends Fragment implements View.OnClickListener 
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
-								Intent cameraIntent = new Intent(
-										MediaStore.ACTION_IMAGE_CAPTURE);
-								tempFile = buildTempFile();
-								// Without a folder for the photo the camera is not started.
-								if (tempFile == null) {
-									return;
-								}
-								cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-										Uri.fromFile(tempFile));
-								startActivityForResult(cameraIntent,
-										REQUEST_CAMERA);
-
+								requestCamera();
 							}
 						})
 				.setNegativeButton(
