@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 20 and 21: a QR frame from the camera fills an item's note, or a vendor from a vCard. */
+/** A QR frame from the camera fills an item's note, or a vendor from a vCard. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeTest {
 

@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17, 18, 21-24, 26: the CRM tabs, lists, editors, currencies and setup. */
+/** The CRM tabs, lists, editors, currencies and setup. */
 @RunWith(RobolectricTestRunner.class)
 public class CrmRecordsTest {
 	private MainActivity activity;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import server.CutPaperServer;
 
-/** Jobs 9-10: batch download and series packages, and the download code beneath them. */
+/** Batch download and series packages, and the download code beneath them. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	private static final String PICTURES = BuildConfig.SERVER_URL + "/mobile_android/new_version/";

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 19: an item's picture from the camera or the gallery, in three sizes, shown and saved. */
+/** An item's picture from the camera or the gallery, in three sizes, shown and saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemImageTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import server.CutPaperServer;
 
-/** Jobs 6-8: search pictures, the collection and the share list. */
+/** Search pictures, the collection and the share list. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureSearchTest {
 	private MainActivity activity;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.CutPaperServer;
 
-/** Job 15: registration from the service page, with the company list and the agreement. */
+/** Registration from the service page, with the company list and the agreement. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -54,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 import server.CutPaperServer;
 
 /**
- * Jobs 1-5: the home's hall refresh, the hall, a series' pictures with the trial gate, viewing,
+ * The home's hall refresh, the hall, a series' pictures with the trial gate, viewing,
  * collecting and sharing a picture, and opening a series from a push.
  */
 @RunWith(RobolectricTestRunner.class)

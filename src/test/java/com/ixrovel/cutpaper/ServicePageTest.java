@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.CutPaperServer;
 
-/** Jobs 11-14: the service page, pay online, the declarations and the share & declare page. */
+/** The service page, pay online, the declarations and the share & declare page. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicePageTest {
 

@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Steps shared by the service page tests (jobs 11-16): a user's way from the home to each page. */
+/** Steps shared by the service page tests: a user's way from the home to each page. */
 final class ServicePages {
 
 	static void idle() {

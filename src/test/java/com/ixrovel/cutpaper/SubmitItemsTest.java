@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 25: home → event → vendor → select items → mail them as Excel or PDF. */
+/** Home → event → vendor → select items → mail them as Excel or PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitItemsTest {
 	private MainActivity activity;

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.CutPaperServer;
 
-/** Job 16: user details, with a gallery picture cropped square, saved to the server. */
+/** User details, with a gallery picture cropped square, saved to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDetailsTest {
 
