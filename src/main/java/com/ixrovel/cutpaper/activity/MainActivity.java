@@ -97,7 +97,7 @@ public class MainActivity extends ActionBarActivity implements BarcodeFragment.O
 	                 tabIndicatorSetup;
 	 LinearLayout bottom_layout;
 	 
-	 private SQLiteDatabase Udb;
+	 private SQLiteDatabase hallDb;
 	 private String userName;
 	 private String companyName;
 	 private String seriesName;
@@ -153,9 +153,9 @@ public class MainActivity extends ActionBarActivity implements BarcodeFragment.O
 		cutPaperHallDbHelper = new CutPaperHallDbHelper(this);
 		DbUtils.db = new CutPaperHallDbHelper(this).getWritableDatabase();
 		db = new DbHelper(this);
-		// The query helpers below read Udb, so they only work while it is open; it is closed at
+		// The query helpers below read hallDb, so they only work while it is open; it is closed at
 		// the end of onCreate.
-		Udb = cutPaperHallDbHelper.getReadableDatabase();
+		hallDb = cutPaperHallDbHelper.getReadableDatabase();
 		
 		Cursor cUser = queryUser();
         // Only the first matching user row is used; with no row, userName stays null.
@@ -213,7 +213,7 @@ public class MainActivity extends ActionBarActivity implements BarcodeFragment.O
 				        	ft2.replace(R.id.realtabcontent, pictureListFragment);
 							ft2.addToBackStack(null);
 							ft2.commit();
-							Udb.close();
+							hallDb.close();
 							cutPaperHallDbHelper.close();
 							// Skips the default home fragment below, which would otherwise be
 							// added on top of the picture list.
@@ -242,23 +242,20 @@ public class MainActivity extends ActionBarActivity implements BarcodeFragment.O
         }
         // The helper's database is released once the startup lookups are done; later calls to the
         // query methods need it reopened.
-        Udb.close();
+        hallDb.close();
         cutPaperHallDbHelper.close();
 	}
 	
 	public Cursor queryUser() {
-		Cursor cursor = Udb.rawQuery("SELECT USER_NAME FROM T_USER WHERE MACHINE_CODE = ?", new String[] { String.valueOf(tmDevice) });	   
-		return cursor;
+		return hallDb.rawQuery("SELECT USER_NAME FROM T_USER WHERE MACHINE_CODE = ?", new String[] { String.valueOf(tmDevice) });	   
 	}
 	
 	public Cursor querySeries(String seriesCode) {
-		Cursor cursor = Udb.rawQuery("SELECT SID, SERIES_NAME FROM T_HALL WHERE SERIES_CODE = ?", new String[] { String.valueOf(seriesCode) });	   
-		return cursor;
+		return hallDb.rawQuery("SELECT SID, SERIES_NAME FROM T_HALL WHERE SERIES_CODE = ?", new String[] { String.valueOf(seriesCode) });	   
 	}
 	
 	public Cursor queryCompany() {
-		Cursor cursor = Udb.rawQuery("SELECT COMPANY_NAME FROM T_COMPANY WHERE MACHINE_CODE = ?", new String[] { String.valueOf(tmDevice) });	   
-		return cursor;
+		return hallDb.rawQuery("SELECT COMPANY_NAME FROM T_COMPANY WHERE MACHINE_CODE = ?", new String[] { String.valueOf(tmDevice) });	   
 	}
 	
     /**

@@ -22,13 +22,13 @@ public class PictureInfo  implements Serializable {
 	//图片名称
 	private String pictureName;
 	
-	//图片名称
+	//图片文件名
 	private String imageName;
 	
 	//所属大厅id
 	private Integer hallSid;
 	
-	//所属大厅
+	//是否属于我的剪纸
 	private String belongToPaper;
 	
 	//状态

@@ -83,7 +83,7 @@ public class CategorySchema implements Schema<Category> {
 			}			
 		}
 		
-		Cursor cursor = db.query(
+		return db.query(
 				T_CATEGORY,
 				null, 
 				categoryNameWhere, 
@@ -91,8 +91,6 @@ public class CategorySchema implements Schema<Category> {
 				null,
 				null,
 				COLUMN_CATEGORY_NAME);
-		
-		return cursor;
 	}
 
 	private List<Category> cursorToEntityList(Cursor cursor) {
@@ -130,8 +128,7 @@ public class CategorySchema implements Schema<Category> {
 		ContentValues cv = new ContentValues();
 		setContentValues(cv, category, true);
 		// Returns the new row ID, or -1 if the insert fails, for example on a duplicate ID.
-		long row = db.insert(T_CATEGORY, null, cv);
-		return row;
+		return db.insert(T_CATEGORY, null, cv);
 	}
 
 	private void setContentValues(ContentValues cv, Category category, boolean insertFlag) {

@@ -155,7 +155,7 @@ public class CurrencySchema implements Schema<Currency> {
 		}
 		
 		// Results are sorted by code ascending, so seed order does not matter.
-		Cursor cursor = db.query(
+		return db.query(
 				T_CURRENCY,
 				null, 
 				currencyWhere, 
@@ -163,8 +163,6 @@ public class CurrencySchema implements Schema<Currency> {
 				null,
 				null,
 				COLUMN_CURRENCY);
-		
-		return cursor;
 	}
 
 	private List<Currency> cursorToEntityList(Cursor cursor) {
@@ -201,8 +199,7 @@ public class CurrencySchema implements Schema<Currency> {
 		ContentValues cv = new ContentValues();
 		setContentValues(cv, currency, true);
 		// Returns the new row ID, or -1 on failure such as a duplicate ID.
-		long row = db.insert(T_CURRENCY, null, cv);
-		return row;
+		return db.insert(T_CURRENCY, null, cv);
 	}
 
 	private void setContentValues(ContentValues cv, Currency currency, boolean insertFlag) {

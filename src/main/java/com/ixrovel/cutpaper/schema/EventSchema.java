@@ -85,7 +85,7 @@ public class EventSchema implements Schema<Event> {
 		}
 		
 		// Newest event date comes first. Events that share a date come back in no set order.
-		Cursor cursor = db.query(
+		return db.query(
 				T_EVENT,
 				null, 
 				eventNameWhere, 
@@ -93,8 +93,6 @@ public class EventSchema implements Schema<Event> {
 				null,
 				null,
 				COLUMN_EVENT_DATE + " DESC");
-		
-		return cursor;
 	}
 
 	/**
@@ -136,8 +134,7 @@ public class EventSchema implements Schema<Event> {
 		ContentValues cv = new ContentValues();
 		setContentValues(cv, event, true);
 		// Returns the new row ID, or -1 if the insert fails.
-		long row = db.insert(T_EVENT, null, cv);
-		return row;
+		return db.insert(T_EVENT, null, cv);
 	}
 
 	private void setContentValues(ContentValues cv, Event event, boolean insertFlag) {

@@ -32,7 +32,7 @@ public class ItemSchema implements Schema<Item> {
   private static String createTableSql() {  
 	// CREATED_DATE and LAST_MODIFIED_DATE are declared DATE but hold epoch milliseconds written by
 	// setContentValues. The column affinity keeps them as integers, so getLong reads them back.
-	String createTableSql = "CREATE TABLE " + "T_ITEM" + " (" +             
+	return "CREATE TABLE " + "T_ITEM" + " (" +             
 	                        "ID TEXT PRIMARY KEY, " +
 	                        "VERSION INTEGER, " +
 	                        "SERVER_VERSION INTEGER, " +                        
@@ -56,7 +56,6 @@ public class ItemSchema implements Schema<Item> {
             				"IMAGE_PATH_BIG TEXT, " +	
             				"IMAGE_PATH_SMALL TEXT" +
 	                       ")";
-    return createTableSql;
   }
 
   /**
@@ -71,8 +70,7 @@ public class ItemSchema implements Schema<Item> {
    * @return the DDL statement to drop this table 
    */
   private static String dropTableSql() {
-    String dropTableSql = "DROP TABLE IF EXISTS " + "T_ITEM";
-    return dropTableSql;
+    return "DROP TABLE IF EXISTS " + "T_ITEM";
   }  
   
   @Override
@@ -99,7 +97,7 @@ public class ItemSchema implements Schema<Item> {
 	    			if (!TextUtils.isEmpty(selection)) {
 	    				selection += " AND ";
 	    			}
-	    			// The parentheses keep the five ORs together, so an event or vendor filter
+	    			// The parentheses keep the five LIKE tests together, so an event or vendor filter
 	    			// added with AND applies to the whole group.
 	    			selection += "(LOWER(ITEM_NO) LIKE ? "
 	    					   + " OR LOWER(ITEM_DESC) LIKE ?"
@@ -148,8 +146,7 @@ public class ItemSchema implements Schema<Item> {
 
    // A null column list returns all columns, which cursorToEntityList reads by name. Rows are
    // sorted by ITEM_NO.
-   Cursor cursor = inDB.query("T_ITEM", null, selection, selectionArgs.toArray(new String[0]), null, null, "ITEM_NO");	
-	return cursor;
+   return inDB.query("T_ITEM", null, selection, selectionArgs.toArray(new String[0]), null, null, "ITEM_NO");	
  
   }
  
@@ -199,8 +196,7 @@ public class ItemSchema implements Schema<Item> {
     ContentValues cv = new ContentValues();
     setContentValues(cv, entity, true);
     // This returns -1 if the insert fails, for example when the ID is already in the table.
-    long row = inDB.insert("T_ITEM", null, cv);
-    return row;
+    return inDB.insert("T_ITEM", null, cv);
   }
   
   // For insert or update into T_ITEM table

@@ -32,7 +32,7 @@ public class ProfileSchema implements Schema {
   private static String createTableSql() {  
 	// CREATED_DATE and LAST_MODIFIED_DATE hold epoch milliseconds as integers, written and read as
 	// long values.
-	String createTableSql = "CREATE TABLE " + "T_PROFILE" + " (" +             
+	return "CREATE TABLE " + "T_PROFILE" + " (" +             
 	                        "ID TEXT PRIMARY KEY, " +
 	                        "VERSION INTEGER, " +
 	                        "SERVER_VERSION INTEGER, " +                        
@@ -56,7 +56,6 @@ public class ProfileSchema implements Schema {
 	                        "QR_CODE_PATH TEXT, " +		                        
 	                        "VCARD TEXT" +
 	                       ")";
-    return createTableSql;
   }
 
   /**
@@ -71,8 +70,7 @@ public class ProfileSchema implements Schema {
    * @return the DDL statement to drop this table 
    */
   private static String dropTableSql() {
-    String dropTableSql = "DROP TABLE IF EXISTS " + "T_PROFILE";
-    return dropTableSql;
+    return "DROP TABLE IF EXISTS " + "T_PROFILE";
   }  
   
   @Override
@@ -120,8 +118,7 @@ public class ProfileSchema implements Schema {
 
    // All columns are selected because cursorToEntityList reads each one by name. Rows are ordered
    // by LOGIN_ID.
-   Cursor cursor = inDB.query("T_PROFILE", null, selection, selectionArgs.toArray(new String[0]), null, null, "LOGIN_ID");	
-	return cursor; 
+   return inDB.query("T_PROFILE", null, selection, selectionArgs.toArray(new String[0]), null, null, "LOGIN_ID");	
  
   }
  
@@ -168,8 +165,7 @@ public class ProfileSchema implements Schema {
     ContentValues cv = new ContentValues();
     setContentValues(cv, entity, true);
     // This returns -1 if the insert fails, for example on a duplicate ID.
-    long row = inDB.insert("T_PROFILE", null, cv);
-    return row;
+    return inDB.insert("T_PROFILE", null, cv);
   }
   
   // For insert or update into T_PROFILE table

@@ -82,8 +82,7 @@ public class VendorSchema implements Schema<Vendor>{
 				}
 			}
 		}
-		Cursor cursor = db.query("T_VENDOR", null, selection, selectionArgs, null, null, "VENDOR_NAME");
-		return cursor;
+		return db.query("T_VENDOR", null, selection, selectionArgs, null, null, "VENDOR_NAME");
 	}
 	
 	private List<Vendor> cursorToEntityList(Cursor cursor) {
@@ -127,8 +126,7 @@ public class VendorSchema implements Schema<Vendor>{
 		Vendor vendor = (Vendor)entity;
 		ContentValues cv = new ContentValues();
 		setContentValues(cv, vendor, true);
-		long row = db.insert("T_VENDOR", null, cv);
-		return row;
+		return db.insert("T_VENDOR", null, cv);
 	}
 
 	private void setContentValues(ContentValues cv, Vendor vendor, boolean insertFlag) {

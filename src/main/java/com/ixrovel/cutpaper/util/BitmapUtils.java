@@ -54,12 +54,11 @@ public class BitmapUtils {
 		return degree;
 	}
 
-	public static Bitmap rotaingImageView(int degree, Bitmap bitmap) {
+	public static Bitmap rotateBitmap(int degree, Bitmap bitmap) {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degree);
-		Bitmap rotBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, true);
-		return rotBitmap;
 	}
 
 	public static boolean buildImage(String srcPath, String targetPath,
@@ -71,7 +70,7 @@ public class BitmapUtils {
 				targetWidth, targetHight);
 		// Rotating after the downscale means the matrix works on the smaller bitmap.
 		if ( degree >0 ) {
-			bmp = rotaingImageView(degree, bmp);
+			bmp = rotateBitmap(degree, bmp);
 		}
 		return BitmapUtils.saveToFile(bmp, targetPath);
 	}
@@ -87,8 +86,7 @@ public class BitmapUtils {
 		BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 		// First pass only fills outWidth/outHeight and allocates no pixels.
 		bmOptions.inJustDecodeBounds = true;
-		String imagePath = srcPath;
-		BitmapFactory.decodeFile(imagePath, bmOptions);
+		BitmapFactory.decodeFile(srcPath, bmOptions);
 		int photoWidth = bmOptions.outWidth;
 		int photoHeight = bmOptions.outHeight;
 
@@ -100,14 +98,12 @@ public class BitmapUtils {
 		if (scaleFactor < 1) {
 			scaleFactor = 1;
 		}
-		// Decode the image file into a Bitmap sized to fill the view
+		// Decode the image file into a Bitmap scaled down by scaleFactor
 		bmOptions.inJustDecodeBounds = false;
 		bmOptions.inSampleSize = scaleFactor;
 		bmOptions.inPurgeable = true;
 
-		Bitmap bitmap = BitmapFactory.decodeFile(imagePath, bmOptions);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(srcPath, bmOptions);
 	}
 
 	/**

@@ -100,7 +100,7 @@ public class FileDownloadAsyncTask extends AsyncTask<Void, Integer, Boolean>{
 					Log.v(TAG, "fds[" + i + "]:" + fds[i].isFinished());
 				}
 				// For example, 500 of 1000 bytes gives 50.
-				progress = (int) (((double)downloadedSize/(double)fileSize)*100);
+				progress = (int) (((double)downloadedSize/fileSize)*100);
 				this.updateDownloadProgress();
 				// log the progress
 				Log.v(TAG, "downloadedSize:"+downloadedSize);

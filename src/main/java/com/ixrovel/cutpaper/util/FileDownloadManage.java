@@ -57,8 +57,8 @@ public class FileDownloadManage {
 					StatFs sf = new StatFs(sdcardDir.getPath());
 					// get block size
 					long blockSize = sf.getBlockSize();
-					// get available block size
-					long availableBlocks = sf.getAvailableBlocks()* blockSize;
+					// get available bytes
+					long availableBytes = sf.getAvailableBlocks()* blockSize;
 
 					String sqliteFileName = pictureInfo.getSid().toString()+ ".sqlite";
 					String sqliteServiceUrl = this.sqliteForderUrl+ sqliteFileName;
@@ -96,11 +96,11 @@ public class FileDownloadManage {
 					}
 					// The space check uses the size reported by HEAD and runs only after that file
 					// has been downloaded.
-					if (availableBlocks> fda.getFileSize() ){
+					if (availableBytes> fda.getFileSize() ){
 						if (fda.get()) {
 							this.finishFileAmount++;
 							// For example, 3 of 4 files gives 75.
-							this.finishPercent = (int) (((double) (this.finishFileAmount) / (double) (this.totalFileAmount)) * 100);
+							this.finishPercent = (int) (((double) this.finishFileAmount / this.totalFileAmount) * 100);
 							if (this.handler != null) {
 								this.handler.sendEmptyMessage(0);
 							}

@@ -27,7 +27,7 @@ public class FileDownloadThread extends Thread{
 	private volatile boolean result = false;
 	private File file;
 	private volatile int downloadSize= 0;
-	private Object o = new Object();
+	private Object sizeLock = new Object();
 	
 	public FileDownloadThread(HttpClient httpClient, String url, File file
 			,int startPosition, int endPosition){
@@ -98,7 +98,7 @@ public class FileDownloadThread extends Thread{
 		return finished;
 	}
 	public int getDownloadSize() {
-		synchronized(o){
+		synchronized(sizeLock){
 			return downloadSize;
 		}
 	}
