@@ -217,7 +217,7 @@ public class ItemListViewAdapter extends ArrayAdapter<Item> {
 			protected void publishResults(CharSequence constraint,
 						FilterResults filterResults) {
 		 		
-				// the results may be the adapter's own backing list, so copy before clearing
+				// copied before clearing, though the results are orgItems or a new list, never the backing list
 				List<Item> results = new ArrayList<Item>(
 						(List<Item>) filterResults.values);
 				ItemListViewAdapter.this.clear();

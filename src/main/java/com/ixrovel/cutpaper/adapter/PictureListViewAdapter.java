@@ -77,7 +77,7 @@ public class PictureListViewAdapter extends BaseAdapter {
 					}
 
 					// 状态2：删除按钮已滑出
-					if (status == 2) {
+					if (status == SwipeItemView.SLIDE_STATUS_ON) {
 						mLastSlideViewWithStatusOn = (SwipeItemView) view;
 					}
 				}

@@ -45,7 +45,7 @@ public class SeriesDownloadListViewAdapter extends ArrayAdapter<SeriesInfo> {
 
 		// 获取布局填充器
 		LayoutInflater mInflater = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		ViewHolder holder = null;
 		// 复用已有的列表项视图

@@ -73,7 +73,7 @@ public class SeriesListViewAdapter extends BaseAdapter {
 					}
 
 					// 状态2：删除按钮已滑出
-					if (status == 2) {
+					if (status == SwipeItemView.SLIDE_STATUS_ON) {
 						mLastSlideViewWithStatusOn = (SwipeItemView) view;
 					}
 				}
@@ -90,11 +90,11 @@ public class SeriesListViewAdapter extends BaseAdapter {
 		}
 		holder.deleteHolder.setTag(position);
 
-		String scode = item.getSeriesName();
+		String seriesName = item.getSeriesName();
 		// title shows the series code with every X turned into 0, so "X05" gives "005". code shows
 		// the series name.
 		holder.title.setText(item.getSeriesCode().replace("X", "0") + " - ");
-		holder.code.setText(scode);
+		holder.code.setText(seriesName);
 		holder.title.setTextColor(Color.RED);
 		holder.code.setTextColor(Color.RED);
 		// 判断是否学会

@@ -34,8 +34,7 @@ public class AboutUsFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView");
-		View view = inflater.inflate(R.layout.view_aboutus, container, false);
-		return view;
+		return inflater.inflate(R.layout.view_aboutus, container, false);
 	}
 	
 	@Override

@@ -240,7 +240,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
 
 			Category category = categories.get(position);
 
-			DbHelper db = (((MainActivity) getActivity())).getDb();
+			DbHelper db = ((MainActivity) getActivity()).getDb();
 
 			// The row is deleted from the database first. It is then dropped from categories and
 			// the rows are redrawn without querying again.

@@ -38,8 +38,7 @@ public class CategoryMainFragment extends Fragment implements View.OnClickListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.d(TAG,"onCreateView");
-		View view = inflater.inflate(R.layout.view_category_main, container, false);
-		return view;
+		return inflater.inflate(R.layout.view_category_main, container, false);
 	}
 
 	@Override

@@ -37,9 +37,7 @@ public class CurrencyMainFragment extends Fragment implements View.OnClickListen
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView");
-		View view = inflater.inflate(R.layout.view_currency_main, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.view_currency_main, container, false);
 	}
 	
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -50,7 +48,7 @@ public class CurrencyMainFragment extends Fragment implements View.OnClickListen
 		// retained instance; only a fragment restored after the process ended arrives here with null.
 		if (currency != null) {
 			// update bar title
-			TextView title = ((TextView)getActivity().findViewById(R.id.bar_title));
+			TextView title = (TextView)getActivity().findViewById(R.id.bar_title);
 			if (currency.isNew()) {
 				title.setText(R.string.title_new_currency);
 			} else {
@@ -70,9 +68,9 @@ public class CurrencyMainFragment extends Fragment implements View.OnClickListen
 		ImageView backBtn = (ImageView)getActivity().findViewById(R.id.bar_action_back);
 		backBtn.setVisibility(View.VISIBLE);
 		backBtn.setOnClickListener(this);
-		ImageView newBtn = (ImageView)getActivity().findViewById(R.id.bar_action_save);
-		newBtn.setVisibility(View.VISIBLE);
-		newBtn.setOnClickListener(this);
+		ImageView saveBtn = (ImageView)getActivity().findViewById(R.id.bar_action_save);
+		saveBtn.setVisibility(View.VISIBLE);
+		saveBtn.setOnClickListener(this);
 		// hide tabs
 		getActivity().findViewById(android.R.id.tabs).setVisibility(View.GONE);
 	}

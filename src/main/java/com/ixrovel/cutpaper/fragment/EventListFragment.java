@@ -56,7 +56,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
 	public void onStart() {
 		super.onStart();
 
-		TextView title = ((TextView)getActivity().findViewById(R.id.bar_title));
+		TextView title = (TextView)getActivity().findViewById(R.id.bar_title);
 		// Picker mode shows no new button; onStop hides it anyway, which is harmless.
 		if (submitItem) {
 			title.setText(R.string.title_select_event);
@@ -220,26 +220,26 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
 		return super.onContextItemSelected(menuItem); 
 	}
 
-	private void gotoEventMainView(Event newEvent) {
-		EventMainFragment event = new EventMainFragment();
-		event.setEvent(newEvent);
+	private void gotoEventMainView(Event event) {
+		EventMainFragment eventMain = new EventMainFragment();
+		eventMain.setEvent(event);
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.replace(R.id.realtabcontent, event, "eventMain");
+		ft.replace(R.id.realtabcontent, eventMain, "eventMain");
 		// Both transitions from this list record their back stack entry under TAG.
 		ft.addToBackStack(TAG);
 		ft.commit();
 	}
 
 	private void gotoSubmitItemVendorListView(Event event) {
-		VendorListFragment vendor = new VendorListFragment();
+		VendorListFragment vendorList = new VendorListFragment();
 		// The vendor list is configured before the commit, since it reads these values when it
 		// starts.
-		vendor.setSubmitItem(true);
-		vendor.setSubmitItemEvent(event);
+		vendorList.setSubmitItem(true);
+		vendorList.setSubmitItemEvent(event);
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.replace(R.id.realtabcontent, vendor, "submitItemVendor");
+		ft.replace(R.id.realtabcontent, vendorList, "submitItemVendor");
 		ft.addToBackStack(TAG);
 		ft.commit();
 	}

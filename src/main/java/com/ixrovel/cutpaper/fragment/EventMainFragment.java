@@ -175,13 +175,13 @@ public class EventMainFragment extends Fragment implements View.OnClickListener,
     }
 
     private void showDatePickerDialog() {
-        String strNoteDate = ((EditText) getActivity().findViewById(R.id.event_main_field_eventDate)).getText().toString();
+        String dateText = ((EditText) getActivity().findViewById(R.id.event_main_field_eventDate)).getText().toString();
 
         Calendar cal = Calendar.getInstance();
-        if (!TextUtils.isEmpty(strNoteDate)) {
+        if (!TextUtils.isEmpty(dateText)) {
             try {
-                Date noteDate = DateFormat.getDateFormat(getActivity()).parse(strNoteDate);
-                cal.setTime(noteDate);
+                Date date = DateFormat.getDateFormat(getActivity()).parse(dateText);
+                cal.setTime(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -195,10 +195,10 @@ public class EventMainFragment extends Fragment implements View.OnClickListener,
             public void datePickerFragmentDateSet(Calendar cal) {
                 // A null calendar leaves the field text as it was.
                 if (cal != null) {
-                    Date noteDate = cal.getTime();
+                    Date date = cal.getTime();
                     EditText eventDate = (EditText) getActivity().findViewById(R.id.event_main_field_eventDate);
-                    if (noteDate != null) {
-                        eventDate.setText(DateFormat.getDateFormat(getActivity()).format(noteDate));
+                    if (date != null) {
+                        eventDate.setText(DateFormat.getDateFormat(getActivity()).format(date));
                     } else {
                         eventDate.setText("");
                     }

@@ -117,11 +117,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     private void gotoSubmitItemEventListView() {
-        EventListFragment event = new EventListFragment();
-        event.setSubmitItem(true);
+        EventListFragment eventList = new EventListFragment();
+        eventList.setSubmitItem(true);
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.realtabcontent, event, "submitItemEvent");
+        ft.replace(R.id.realtabcontent, eventList, "submitItemEvent");
         // This entry is named by TAG, so it can be found by name on the back stack. The editor
         // navigations below add unnamed entries.
         ft.addToBackStack(TAG);

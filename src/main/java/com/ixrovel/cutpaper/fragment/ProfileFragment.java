@@ -68,8 +68,7 @@ public class ProfileFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView");
-		View view = inflater.inflate(R.layout.view_profile, container, false);
-		return view;
+		return inflater.inflate(R.layout.view_profile, container, false);
 	}
 
 	@Override
@@ -387,9 +386,9 @@ public class ProfileFragment extends Fragment implements
 
 		VCard vcard = new VCard();
 		if (!TextUtils.isEmpty(contact.getCompanyName())) {
-			OrganizationType os = new OrganizationType();
-			os.addValue(contact.getCompanyName());
-			vcard.setOrganization(os);
+			OrganizationType org = new OrganizationType();
+			org.addValue(contact.getCompanyName());
+			vcard.setOrganization(org);
 		}
 
 		// N and FN are added when either name part is present. FN joins them with one space only
@@ -468,10 +467,8 @@ public class ProfileFragment extends Fragment implements
 		}
 
 		// out put as vcard text.
-		final String text = Ezvcard.write(vcard).prodId(false)
+		return Ezvcard.write(vcard).prodId(false)
 				.version(VCardVersion.V3_0)
 				.go();
-
-		return text;
 	}
 }

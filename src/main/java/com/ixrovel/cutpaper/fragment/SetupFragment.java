@@ -113,10 +113,10 @@ public class SetupFragment extends Fragment implements
 	}
 
 	private void gotoCurrencyFragment() {
-		CurrencyListFragment currency = new CurrencyListFragment();
+		CurrencyListFragment currencyList = new CurrencyListFragment();
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.replace(R.id.realtabcontent, currency, "category");
+		ft.replace(R.id.realtabcontent, currencyList, "category");
 		// A null name records an unnamed entry, and Back reverses the replace.
 		ft.addToBackStack(null);
 		ft.commit();
@@ -157,19 +157,19 @@ public class SetupFragment extends Fragment implements
 	}
 
 	private void gotoCategoryFragment() {
-		CategoryListFragment category = new CategoryListFragment();
+		CategoryListFragment categoryList = new CategoryListFragment();
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.replace(R.id.realtabcontent, category, "category");
+		ft.replace(R.id.realtabcontent, categoryList, "category");
 		ft.addToBackStack(null);
 		ft.commit();
 	}
 
 	private void gotoEventFragment() {
-		EventListFragment event = new EventListFragment();
+		EventListFragment eventList = new EventListFragment();
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.replace(R.id.realtabcontent, event, "category");
+		ft.replace(R.id.realtabcontent, eventList, "category");
 		ft.addToBackStack(null);
 		ft.commit();
 	}

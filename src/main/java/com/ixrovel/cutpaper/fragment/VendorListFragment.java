@@ -254,14 +254,14 @@ public class VendorListFragment extends Fragment implements AdapterView.OnItemCl
 	private void gotoSubmitItemListView(Vendor vendor) {
 		// The event and the chosen vendor are passed on so the item list opens already in
 		// selection mode.
-		ItemListFragment item = new ItemListFragment();
-		item.setSubmitItem(true);
-		item.setSubmitItemEvent(submitItemEvent);
-		item.setSubmitItemVendor(vendor);
+		ItemListFragment itemList = new ItemListFragment();
+		itemList.setSubmitItem(true);
+		itemList.setSubmitItemEvent(submitItemEvent);
+		itemList.setSubmitItemVendor(vendor);
 		
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.replace(R.id.realtabcontent, item, "submitItem");
+		ft.replace(R.id.realtabcontent, itemList, "submitItem");
 		ft.addToBackStack(TAG);
 		ft.commit();
 	}

@@ -61,9 +61,8 @@ public class VendorMainFragment extends Fragment implements OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView");
-		View view = inflater.inflate(R.layout.view_vendor_main, container,
+		return inflater.inflate(R.layout.view_vendor_main, container,
 				false);
-		return view;
 
 	}
 
