@@ -375,7 +375,6 @@ public class ItemImageFragment extends Fragment implements View.OnClickListener 
 	 * Returns null when the directory cannot be created.
 	 */
 	private File buildTempFile() {
-		File tempFile;
 		File pictureFileDir = null;
 
 		// 日期格式的图片名称
@@ -401,8 +400,7 @@ public class ItemImageFragment extends Fragment implements View.OnClickListener 
 			Log.v(msg, "External storage is not mounted READ/WRITE.");
 		}
 
-		tempFile = new File(pictureFileDir, fileName);
-		return tempFile;
+		return new File(pictureFileDir, fileName);
 	}
 
 	/**

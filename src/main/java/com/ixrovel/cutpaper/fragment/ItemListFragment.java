@@ -195,7 +195,7 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
         
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        View view = (View) inflater.inflate(R.layout.view_list, container, false);
+        View view = inflater.inflate(R.layout.view_list, container, false);
         
         searchText = (EditText) view.findViewById(R.id.view_list_search_text);
         searchText.addTextChangedListener(this);
@@ -331,12 +331,12 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
     }
     
     private void gotoItemMainView(Item item) {
-        ItemMainFragment newItem = new ItemMainFragment();
-        newItem.setItem(item);
+        ItemMainFragment itemMain = new ItemMainFragment();
+        itemMain.setItem(item);
         
         FragmentManager fm = context.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.realtabcontent, newItem, "itemMain");
+        ft.replace(R.id.realtabcontent, itemMain, "itemMain");
         // Added to the back stack so Back returns to this list.
         ft.addToBackStack(null);
         ft.commit();

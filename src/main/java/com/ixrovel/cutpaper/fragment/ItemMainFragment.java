@@ -39,8 +39,8 @@ import com.ixrovel.cutpaper.util.BitmapUtils;
 import java.util.List;
 
 /**
- * Edit screen for one Item. The same Item instance is shared with the image and barcode screens,
- * so edits made there show up here. setItem must be called before the view is created, because the
+ * Edit screen for one Item. The same Item instance is shared with the image screen, so edits made
+ * there show up here. setItem must be called before the view is created, because the
  * spinner setup reads the item's ids without a null check.
  */
 public class ItemMainFragment extends Fragment implements View.OnClickListener {
@@ -497,7 +497,7 @@ public class ItemMainFragment extends Fragment implements View.OnClickListener {
 
             // Flush typed values before handing the same item to the image screen, for the same
             // reason as the barcode action.
-            case (R.id.item_main_image_imagePath):
+            case R.id.item_main_image_imagePath:
                 uiToEntity();
                 gotoItemImageView(item);
                 break;

@@ -270,7 +270,7 @@ public class SeriesItemsFragment extends ListFragment implements View.OnClickLis
     Log.d(TAG, "onStart");
     super.onStart();
     ((TextView) getActivity().findViewById(R.id.bar_title)).setText(R.string.action_bar_cutPaper_hall_title);
-    ImageView backBtn = ((ImageView) getActivity().findViewById(R.id.bar_action_back));
+    ImageView backBtn = (ImageView) getActivity().findViewById(R.id.bar_action_back);
     backBtn.setVisibility(View.VISIBLE);
     backBtn.setOnClickListener(this);
   }
