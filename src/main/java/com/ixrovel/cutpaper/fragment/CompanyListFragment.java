@@ -161,15 +161,15 @@ public class CompanyListFragment extends Fragment implements AdapterView.OnItemC
 	private void tCompanyJsonToList(String json) {
 		try {
 			tCompanyList = new ArrayList<Map<String, String>>();
-			JSONObject jo1 = new JSONObject(json);
+			JSONObject jsonObject = new JSONObject(json);
 			// A missing or non-array "result" gives an empty list, not an error. Entries lacking a
 			// field get "" from optString.
-			JSONArray jsonArray = jo1.optJSONArray("result");
+			JSONArray jsonArray = jsonObject.optJSONArray("result");
 			if (jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject jo2 = (JSONObject) jsonArray.getJSONObject(i);
-					String companyCode = jo2.optString("companyCode");
-					String companyName = jo2.optString("companyName");
+					JSONObject companyJson = jsonArray.getJSONObject(i);
+					String companyCode = companyJson.optString("companyCode");
+					String companyName = companyJson.optString("companyName");
 					Map<String, String> companyInfo = new HashMap<String, String>();
 					companyInfo.put("COMPANY_CODE", companyCode);
 					companyInfo.put("COMPANY_NAME", companyName);
@@ -193,8 +193,7 @@ public class CompanyListFragment extends Fragment implements AdapterView.OnItemC
 		if (tCompanyList != null && tCompanyList.size() > 0) {
 			db.delete("T_COMPANY", null, null);
 			for (int i = 0; i < tCompanyList.size(); i++) {
-				Map<String, String> companyInfo = (Map<String, String>) tCompanyList
-						.get(i);
+				Map<String, String> companyInfo = tCompanyList.get(i);
 				// 插入公司名
 				ContentValues cv = new ContentValues();
 				// Only the name is stored. companyCode is dropped and MACHINE_CODE stays null for
@@ -217,10 +216,10 @@ public class CompanyListFragment extends Fragment implements AdapterView.OnItemC
     	String responseStr = "";
 		ByteArrayOutputStream output = null;
     	
-		HttpClient cp = new DefaultHttpClient();
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpGet hgt = new HttpGet(url);
-			HttpResponse response = cp.execute(hgt);
+			HttpGet get = new HttpGet(url);
+			HttpResponse response = client.execute(get);
 			HttpEntity httpEntity = response.getEntity();
 			inputStream = httpEntity.getContent();
 			
@@ -258,7 +257,7 @@ public class CompanyListFragment extends Fragment implements AdapterView.OnItemC
     				e.printStackTrace();
     			}
     		}
-    		cp.getConnectionManager().shutdown();
+    		client.getConnectionManager().shutdown();
     	}
     		
     	return responseStr;
@@ -273,7 +272,7 @@ public class CompanyListFragment extends Fragment implements AdapterView.OnItemC
 		// 默认公司库不存在时，追加创建方法
 		db.execSQL("CREATE TABLE IF NOT EXISTS T_COMPANY (COMPANY_NAME TEXT, MACHINE_CODE TEXT)");
 
-		Cursor c = querySeries();
+		Cursor c = queryCompanies();
 		
 		while (c.moveToNext()) {
 			Map<String, String> comapnyInfo = new HashMap<String, String>();
@@ -291,9 +290,8 @@ public class CompanyListFragment extends Fragment implements AdapterView.OnItemC
 	/**
 	 * 获得所有的公司库记录
 	 * */
-	public Cursor querySeries() {
-		Cursor c = db.rawQuery("SELECT * FROM T_COMPANY", null);
-		return c;
+	public Cursor queryCompanies() {
+		return db.rawQuery("SELECT * FROM T_COMPANY", null);
 	}
 
 	@Override

@@ -132,7 +132,7 @@ public class PictureCollectListFragment extends Fragment implements AdapterView.
 
         db.execSQL(CreateSQL);
         // The cursor depends on db being open, so it is read and closed before db.close().
-        Cursor c = querySeries();
+        Cursor c = queryPictures();
         while (c.moveToNext()) {
             PictureInfo pictureInfo = new PictureInfo();
             pictureInfo.setSid(c.getInt(c.getColumnIndex("SID")));
@@ -160,9 +160,8 @@ public class PictureCollectListFragment extends Fragment implements AdapterView.
      * Depends on the db field being open, and the caller must close the returned cursor. It
      * returns only rows with BELONG_TO_MYPAPER = 'YES' and IS_DELETED = 0.
      */
-    public Cursor querySeries() {
-        Cursor c = db.rawQuery("SELECT * FROM T_HALL_PAPER where BELONG_TO_MYPAPER = 'YES' AND IS_DELETED = 0", null);
-        return c;
+    public Cursor queryPictures() {
+        return db.rawQuery("SELECT * FROM T_HALL_PAPER where BELONG_TO_MYPAPER = 'YES' AND IS_DELETED = 0", null);
     }
 
 	@Override
@@ -228,10 +227,10 @@ public class PictureCollectListFragment extends Fragment implements AdapterView.
     }
 
     private void gotoCutPaperServiceView(){
-        Fragment CutPaperServiceListFragment1 = new CutPaperServiceListFragment();
+        Fragment cutPaperServiceList = new CutPaperServiceListFragment();
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.realtabcontent, CutPaperServiceListFragment1);
+        ft.replace(R.id.realtabcontent, cutPaperServiceList);
         ft.addToBackStack(null);
         ft.commit();
     }

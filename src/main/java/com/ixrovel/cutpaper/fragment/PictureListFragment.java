@@ -327,16 +327,16 @@ public class PictureListFragment extends Fragment implements
 			tHallPaperList = new ArrayList<PictureInfo>();
 			if(jsonArray != null){
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject jo2 = jsonArray.getJSONObject(i);
-					String pictureName = jo2.optString("pictureName");
-					String appSid = jo2.optString("appSid");
-					String pictureNo = jo2.optString("pictureNo");
-					String setAppSid = jo2.optString("setAppSid");
-					String status = jo2.optString("status");
-					String shareInfo = jo2.optString("shareInfo");
-					String updateDate = jo2.optString("updateDate");
-					String shareCount = jo2.optString("shareCount");
-					String isRecommended = jo2.optString("isRecommended");
+					JSONObject item = jsonArray.getJSONObject(i);
+					String pictureName = item.optString("pictureName");
+					String appSid = item.optString("appSid");
+					String pictureNo = item.optString("pictureNo");
+					String setAppSid = item.optString("setAppSid");
+					String status = item.optString("status");
+					String shareInfo = item.optString("shareInfo");
+					String updateDate = item.optString("updateDate");
+					String shareCount = item.optString("shareCount");
+					String isRecommended = item.optString("isRecommended");
 					
 					
 					PictureInfo pictureInfo = new PictureInfo();
@@ -555,7 +555,7 @@ public class PictureListFragment extends Fragment implements
 		List<PictureInfo> pictureInfoList = new ArrayList<PictureInfo>();
 		
 		DbUtils.db.execSQL("CREATE TABLE IF NOT EXISTS T_HALL_PAPER (SID INTEGER PRIMARY KEY, IS_DELETED INTEGER, PICTURE_NO TEXT, PICTURE_NAME TEXT, IMAGE_NAME TEXT, HALL_SID INTEGER, BELONG_TO_MYPAPER TEXT, CHECKED TEXT, IS_SHARED TEXT, SHARED_INFO TEXT, UPDATE_DATE TEXT , SHARE_COUNT TEXT, IS_RECOMMENDED TEXT)");
-		Cursor c = querySeries();
+		Cursor c = queryPictures();
 		while (c.moveToNext()) {
 			if (c.getInt(c.getColumnIndex("IS_DELETED")) == 0) {
 				PictureInfo pictureInfo = new PictureInfo();
@@ -581,12 +581,10 @@ public class PictureListFragment extends Fragment implements
 	}
 
 	public Cursor queryDeletedPic(int sid) {
-		Cursor c = DbUtils.db.rawQuery("SELECT * FROM T_HALL_PAPER WHERE SID = ? and IS_DELETED = 1",new String[] { String.valueOf(sid) });
-		return c;
+		return DbUtils.db.rawQuery("SELECT * FROM T_HALL_PAPER WHERE SID = ? and IS_DELETED = 1",new String[] { String.valueOf(sid) });
 	}
-	public Cursor querySeries() {
-		Cursor c = DbUtils.db.rawQuery("SELECT * FROM T_HALL_PAPER where HALL_SID = ? AND IS_DELETED = 0 order by UPDATE_DATE DESC, PICTURE_NO DESC", new String[]{hallSid.toString()});
-		return c;
+	public Cursor queryPictures() {
+		return DbUtils.db.rawQuery("SELECT * FROM T_HALL_PAPER where HALL_SID = ? AND IS_DELETED = 0 order by UPDATE_DATE DESC, PICTURE_NO DESC", new String[]{hallSid.toString()});
 	}
 	
 	@Override

@@ -164,13 +164,13 @@ public class PictureSearchListFragment extends Fragment implements
 					netErrorDialog.show();
 				} else if (result != null
 						&& "NO_NEED_TO_DOWNLOAD".equals(result)) {
-					AlertDialog.Builder netErrorDialog = new AlertDialog.Builder(
+					AlertDialog.Builder noNeedToDownload = new AlertDialog.Builder(
 							context)
 							.setTitle(R.string.no_need_to_download_title)
 							.setMessage(
 									R.string.no_need_to_download)
 							.setPositiveButton(R.string.confirm_button, null);
-					netErrorDialog.show();
+					noNeedToDownload.show();
 				} else if (result != null && "WITHOUT_SDCARD".equals(result)) {
 					AlertDialog.Builder noSdcard = new AlertDialog.Builder(
 							context).setMessage(R.string.without_sdcard)
@@ -185,11 +185,11 @@ public class PictureSearchListFragment extends Fragment implements
 							.setPositiveButton(R.string.confirm_button, null);
 					noPermission.show();
 				} else if (result != null && "NOT_ENOUGH_STORE".equals(result)) {
-					AlertDialog.Builder netErrorDialog = new AlertDialog.Builder(
+					AlertDialog.Builder notEnoughStore = new AlertDialog.Builder(
 							context)
 							.setMessage(R.string.not_enough_store)
 							.setPositiveButton(R.string.confirm_button, null);
-					netErrorDialog.show();
+					notEnoughStore.show();
 					
 				}
 				super.handleMessage(msg);
@@ -245,16 +245,16 @@ public class PictureSearchListFragment extends Fragment implements
 			if(jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
 	
-					JSONObject jo2 = jsonArray.getJSONObject(i);
-					String pictureName = jo2.optString("pictureName");
-					String appSid = jo2.optString("appSid");
-					String pictureNo = jo2.optString("pictureNo");
-					String setAppSid = jo2.optString("setAppSid");
-					String status = jo2.optString("status");
-					String shareInfo = jo2.optString("shareInfo");
-					String updateDate = jo2.optString("updateDate");
-					String shareCount = jo2.optString("shareCount");
-					String isRecommended = jo2.optString("isRecommended");
+					JSONObject item = jsonArray.getJSONObject(i);
+					String pictureName = item.optString("pictureName");
+					String appSid = item.optString("appSid");
+					String pictureNo = item.optString("pictureNo");
+					String setAppSid = item.optString("setAppSid");
+					String status = item.optString("status");
+					String shareInfo = item.optString("shareInfo");
+					String updateDate = item.optString("updateDate");
+					String shareCount = item.optString("shareCount");
+					String isRecommended = item.optString("isRecommended");
 					PictureInfo pictureInfo = new PictureInfo();
 					pictureInfo.setBelongToPaper("NO");
 					pictureInfo.setHallSid(Integer.valueOf(setAppSid));
@@ -310,7 +310,7 @@ public class PictureSearchListFragment extends Fragment implements
 		cutPaperHallDbHelper = new CutPaperHallDbHelper(this.getActivity());
 		db = cutPaperHallDbHelper.getWritableDatabase();
 		db.execSQL("CREATE TABLE IF NOT EXISTS T_HALL_PAPER (SID INTEGER PRIMARY KEY, IS_DELETED INTEGER, PICTURE_NO TEXT, PICTURE_NAME TEXT, IMAGE_NAME TEXT, HALL_SID INTEGER, BELONG_TO_MYPAPER TEXT, CHECKED TEXT, IS_SHARED TEXT, SHARED_INFO TEXT, UPDATE_DATE TEXT, SHARE_COUNT TEXT, IS_RECOMMENDED TEXT)");
-		Cursor c = querySeries();
+		Cursor c = queryPictures();
 		while (c.moveToNext()) {
 			int isDeleted = c.getInt(c
 					.getColumnIndex("IS_DELETED"));
@@ -352,11 +352,10 @@ public class PictureSearchListFragment extends Fragment implements
 		db.close();
 	}
 
-	public Cursor querySeries() {
-		Cursor c = db.rawQuery("SELECT * FROM T_HALL_PAPER"
+	public Cursor queryPictures() {
+		return db.rawQuery("SELECT * FROM T_HALL_PAPER"
 				+ " where upper(PICTURE_NAME) like upper(?)",
 				new String[] { "%" + this.pictureName + "%" });
-		return c;
 	}
 
 	@Override
@@ -783,12 +782,11 @@ public class PictureSearchListFragment extends Fragment implements
 	}
 	
 	private Cursor queryTHallPaper() {
-		Cursor c = db
+		return db
 				.rawQuery(
 						"SELECT * FROM T_HALL_PAPER"
 								+ " where PICTURE_NAME like ?",
 						new String[] { "%" + this.pictureName + "%" });
-		return c;
 	}
 
 	private void updateCutPaperHallDB() {

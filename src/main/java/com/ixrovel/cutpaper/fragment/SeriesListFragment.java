@@ -266,14 +266,12 @@ public class SeriesListFragment extends Fragment implements View.OnClickListener
 	}
 
 	public Cursor querySeries() {
-		Cursor c = db.rawQuery("SELECT * FROM T_HALL", null);
-		return c;
+		return db.rawQuery("SELECT * FROM T_HALL", null);
 	}
 	
 	public Cursor queryDeletedPic(int sid) {
 		// Any row for this SID with IS_DELETED = 1 counts as deleted.
-		Cursor c = db.rawQuery("SELECT * FROM T_HALL_PAPER WHERE SID = ? and IS_DELETED = 1", new String[]{String.valueOf(sid)});
-		return c;
+		return db.rawQuery("SELECT * FROM T_HALL_PAPER WHERE SID = ? and IS_DELETED = 1", new String[]{String.valueOf(sid)});
 	}
 
 	@Override
@@ -322,8 +320,7 @@ public class SeriesListFragment extends Fragment implements View.OnClickListener
 	}
 	
 	public Cursor querySeriesChecked() {
-		Cursor c = db.rawQuery("SELECT * FROM T_HALL_CHECKED",null);
-		return c;
+		return db.rawQuery("SELECT * FROM T_HALL_CHECKED",null);
 	}
 	
 	public void updateSeriesCheckedData(SeriesInfo eachSeriesInfo){
@@ -347,9 +344,8 @@ public class SeriesListFragment extends Fragment implements View.OnClickListener
 	}
 	
 	public Cursor queryEachSeriesChecked(SeriesInfo eachSeriesInfo) {
-		Cursor c = db.rawQuery("SELECT * FROM T_HALL_CHECKED WHERE SID = " + eachSeriesInfo
+		return db.rawQuery("SELECT * FROM T_HALL_CHECKED WHERE SID = " + eachSeriesInfo
 				.getSid(), null);
-		return c;
 	}
 
 	private void gotoPictureInfoView(SeriesInfo eachSeriesInfo) {
