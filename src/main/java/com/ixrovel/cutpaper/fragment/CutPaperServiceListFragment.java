@@ -248,7 +248,7 @@ public class CutPaperServiceListFragment extends Fragment implements View.OnClic
 	public void updateVersionView() {
 		Uri uri = Uri.parse(updateVersionUrl);
 		Intent it = new Intent();
-		it.setAction("android.intent.action.VIEW");
+		it.setAction(Intent.ACTION_VIEW);
 		it.setData(uri);
 		context.startActivity(it);
 	}
@@ -492,8 +492,7 @@ public class CutPaperServiceListFragment extends Fragment implements View.OnClic
 	public String getVersionResult(String json) throws Exception {
 		try {
 			JSONObject jsonObj = new JSONObject(json);
-			String serviceResult = jsonObj.getString("androidVersion");
-			return serviceResult;
+			return jsonObj.getString("androidVersion");
 		} catch(Exception e) {
 			Log.e(TAG, "*******解释service结果出错", e);
 			throw e;
@@ -702,8 +701,7 @@ public class CutPaperServiceListFragment extends Fragment implements View.OnClic
 	}
 	
 	public Cursor queryVersion() {
-		Cursor c = this.db.rawQuery("SELECT VERSION FROM T_VERSION", null);
-		return c;
+		return this.db.rawQuery("SELECT VERSION FROM T_VERSION", null);
 	}
 
 	@Override

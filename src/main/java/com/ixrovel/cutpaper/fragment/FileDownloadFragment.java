@@ -209,8 +209,8 @@ public class FileDownloadFragment extends Fragment implements View.OnClickListen
 		ImageView backBtn = (ImageView) getActivity().findViewById(R.id.bar_action_back);
 		backBtn.setVisibility(View.VISIBLE);
 		backBtn.setOnClickListener(this);
-		TextView tvFields = (TextView) getActivity().findViewById(R.id.bar_is_collected);
-		tvFields.setVisibility(View.INVISIBLE);
+		TextView isCollected = (TextView) getActivity().findViewById(R.id.bar_is_collected);
+		isCollected.setVisibility(View.INVISIBLE);
 	}
 	
 	public String getResult(String jsonStr) throws Exception
@@ -550,15 +550,15 @@ public class FileDownloadFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence charSequence, int i, int j, int k)
+	public void beforeTextChanged(CharSequence s, int start, int count, int after)
 	{
 	}
 	@Override
-	public void onTextChanged(CharSequence charSequence, int i, int j, int k)
+	public void onTextChanged(CharSequence s, int start, int before, int count)
 	{
 	}
 	@Override
-	public void afterTextChanged(Editable editable)
+	public void afterTextChanged(Editable s)
 	{
 	}
 }

@@ -461,8 +461,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
 	
 	public Cursor queryVersion() {
 
-		Cursor c = db.rawQuery("SELECT VERSION FROM T_VERSION", null);
-		return c;
+		return db.rawQuery("SELECT VERSION FROM T_VERSION", null);
 	}
 	
 	public void updateVersionView(){

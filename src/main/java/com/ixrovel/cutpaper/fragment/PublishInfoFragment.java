@@ -59,10 +59,10 @@ public class PublishInfoFragment extends Fragment implements
 		Log.d(TAG, "onCreateView");
 		View view = inflater.inflate(R.layout.publish_info_view, container, false);
 		// set detail text
-		TextView fdk = (TextView) view.findViewById(R.id.publish_info_detail);
+		TextView detailText = (TextView) view.findViewById(R.id.publish_info_detail);
 		// Paragraphs are indented with full-width spaces, which keep their width in the TextView
 		// instead of collapsing.
-		fdk.setText("　　　示例社是中国唯一一家从事保险新闻（报纸）收集与整合的专业性剪报服务机构。整合剪报是为了无限追求客观，力争还原事实，在时间积累中去伪存真。\n"
+		detailText.setText("　　　示例社是中国唯一一家从事保险新闻（报纸）收集与整合的专业性剪报服务机构。整合剪报是为了无限追求客观，力争还原事实，在时间积累中去伪存真。\n"
 				+ "　　　同时为保险代理人展业时提供讲事实摆道理的依据，增强视觉感受，力争做到听觉、视觉、触觉，从而提升信任度，达成快速签约的目的。\n\n"
 				+ "　　　工欲善其事，必先利其器，——事实，就在您手中！\n\n"
 				+ "多：剪报多\n"

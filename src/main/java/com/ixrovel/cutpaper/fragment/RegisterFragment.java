@@ -57,7 +57,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 	private ProgressDialog pd;
 	
 	private Handler handler; 
-	private CheckBox cb;
+	private CheckBox declareCheckBox;
 	private String backAction;
 	/**
 	 * 手机机器号码
@@ -96,8 +96,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 		try {
 			HttpClient httpClient = new DefaultHttpClient();  
             HttpGet request = new HttpGet(url);  
-			HttpResponse hp = httpClient.execute(request);  
-			HttpEntity entity = hp.getEntity(); 
+			HttpResponse response = httpClient.execute(request);  
+			HttpEntity entity = response.getEntity(); 
 			is = entity.getContent();
 			if (is != null) {
 				bout = new ByteArrayOutputStream();
@@ -203,7 +203,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 		Button cancelButton = (Button) view.findViewById(R.id.cancel_reg_button);
 		cancelButton.setOnClickListener(this);
 		
-		cb = (CheckBox) view.findViewById(R.id.reg_checkbox);
+		declareCheckBox = (CheckBox) view.findViewById(R.id.reg_checkbox);
 		
 		TextView regDeclare = (TextView) view.findViewById(R.id.reg_declaration);
 		regDeclare.setOnClickListener(this);
@@ -341,7 +341,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 		} else if (regUserName.getText() == null || regUserName.getText().toString().trim().length() == 0) {
 			new AlertDialog.Builder(getActivity()).setMessage(R.string.register_empyt_username).
 			setPositiveButton(R.string.confirm_button, null).show();
-		} else if (!cb.isChecked()) {
+		} else if (!declareCheckBox.isChecked()) {
 			new AlertDialog.Builder(getActivity()).setMessage(R.string.register_checkbox_not_checked).
 			setPositiveButton(R.string.confirm_button, null).show();
 		} else {

@@ -411,8 +411,7 @@ public class SeriesDownloadFragment extends Fragment implements View.OnClickList
 	}
 	
 	public Cursor queryEachSeriesDownloadChecked() {
-		Cursor c = db.rawQuery("SELECT * FROM T_HALL_DOWNLOAD_CHECKED WHERE SID = " + this.sid,null);
-		return c;
+		return db.rawQuery("SELECT * FROM T_HALL_DOWNLOAD_CHECKED WHERE SID = " + this.sid,null);
 	}
 	
 	private void downloadSqliteFromServer() {

@@ -59,7 +59,7 @@ public class SeriesDownloadListFragment extends Fragment implements AdapterView.
     super.onStart();
     ((ActionBarActivity) getActivity()).getSupportActionBar().show();
     ((TextView) getActivity().findViewById(R.id.bar_title)).setText(R.string.bar_seriesDownload_title);
-    ImageView backBtn = ((ImageView) getActivity().findViewById(R.id.bar_action_back));
+    ImageView backBtn = (ImageView) getActivity().findViewById(R.id.bar_action_back);
     backBtn.setVisibility(View.VISIBLE);
     backBtn.setOnClickListener(this);
   }
@@ -127,8 +127,7 @@ public class SeriesDownloadListFragment extends Fragment implements AdapterView.
    * cursor.
    */
   public Cursor querySeries() {
-    Cursor c = db.rawQuery("SELECT * FROM T_HALL", null);
-    return c;
+    return db.rawQuery("SELECT * FROM T_HALL", null);
   }
 
   /**
@@ -157,8 +156,7 @@ public class SeriesDownloadListFragment extends Fragment implements AdapterView.
   }
 
   public Cursor querySeriesDownloadChecked() {
-    Cursor c = db.rawQuery("SELECT * FROM T_HALL_DOWNLOAD_CHECKED", null);
-    return c;
+    return db.rawQuery("SELECT * FROM T_HALL_DOWNLOAD_CHECKED", null);
   }
 
   @Override

@@ -295,9 +295,8 @@ public class ShareAndDeclareListFragment extends Fragment implements
 	 * 获取删除过的看过的作品列表
 	 */
 	public Cursor queryDeletePic() {
-		Cursor c = db.rawQuery(
+		return db.rawQuery(
 				"SELECT * FROM T_HALL_PAPER WHERE IS_DELETED = 1", null);
-		return c;
 	}
 	
 }

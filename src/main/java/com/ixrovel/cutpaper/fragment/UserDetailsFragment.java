@@ -104,7 +104,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
     private Button takePhotoBtn, pickPhotoBtn, cancelBtn;
     private final int START_ALBUM_REQUESTCODE = 1;
     private final int CAMERA_WITH_DATA = 2;
-    private final int CROP_RESULT_CODE = 3;
+    private final int CROP_REQUEST_CODE = 3;
     private String flag="";
 
     private LinearLayout dialogLayout;
@@ -247,12 +247,12 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 			descriptionEt.setText((String)userDetailsMap.get("description"));
 			if(userDetailsMap.get("userImage") != null) {
 				//显示个人头像
-				ByteArrayInputStream umage;
+				ByteArrayInputStream imageStream;
 				try {
 					isUserPicExist = true;
-					umage = new ByteArrayInputStream((byte[])userDetailsMap.get("userImage"));
-					userBitmap = BitmapFactory.decodeStream(umage, null, null);
-					umage.close();
+					imageStream = new ByteArrayInputStream((byte[])userDetailsMap.get("userImage"));
+					userBitmap = BitmapFactory.decodeStream(imageStream, null, null);
+					imageStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
@@ -261,12 +261,12 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 			}
 			if(userDetailsMap.get("QRImage") != null) {
 				//显示二维码
-				ByteArrayInputStream umage;
+				ByteArrayInputStream imageStream;
 				try {
 					isQRPicExist = true;
-					umage = new ByteArrayInputStream((byte[])userDetailsMap.get("QRImage"));
-					qrBitmap = BitmapFactory.decodeStream(umage, null, null);
-					umage.close();
+					imageStream = new ByteArrayInputStream((byte[])userDetailsMap.get("QRImage"));
+					qrBitmap = BitmapFactory.decodeStream(imageStream, null, null);
+					imageStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
@@ -274,12 +274,12 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 			}
 			if(userDetailsMap.get("crop_extraPic1") != null) {
 				//显示风采1
-				ByteArrayInputStream umage;
+				ByteArrayInputStream imageStream;
 				try {
 					isAttch1PicExist = true;
-					umage = new ByteArrayInputStream((byte[])userDetailsMap.get("crop_extraPic1"));
-					pic1Bitmap = BitmapFactory.decodeStream(umage, null, null);
-					umage.close();
+					imageStream = new ByteArrayInputStream((byte[])userDetailsMap.get("crop_extraPic1"));
+					pic1Bitmap = BitmapFactory.decodeStream(imageStream, null, null);
+					imageStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
@@ -287,12 +287,12 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 			}
 			if(userDetailsMap.get("crop_extraPic2") != null) {
 				//显示风采2
-				ByteArrayInputStream umage;
+				ByteArrayInputStream imageStream;
 				try {
 					isAttch2PicExist = true;
-					umage = new ByteArrayInputStream((byte[])userDetailsMap.get("crop_extraPic2"));
-					pic2Bitmap = BitmapFactory.decodeStream(umage, null, null);
-					umage.close();
+					imageStream = new ByteArrayInputStream((byte[])userDetailsMap.get("crop_extraPic2"));
+					pic2Bitmap = BitmapFactory.decodeStream(imageStream, null, null);
+					imageStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
@@ -301,12 +301,12 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 			
 			if(userDetailsMap.get("crop_extraPic3") != null) {
 				//显示风采3
-				ByteArrayInputStream umage;
+				ByteArrayInputStream imageStream;
 				try {
 					isAttch3PicExist = true;
-					umage = new ByteArrayInputStream((byte[])userDetailsMap.get("crop_extraPic3"));
-					pic3Bitmap = BitmapFactory.decodeStream(umage, null, null);
-					umage.close();
+					imageStream = new ByteArrayInputStream((byte[])userDetailsMap.get("crop_extraPic3"));
+					pic3Bitmap = BitmapFactory.decodeStream(imageStream, null, null);
+					imageStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
@@ -315,12 +315,12 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 			
 			if(userDetailsMap.get("crop_extraPic4") != null) {
 				//显示风采4
-				ByteArrayInputStream umage;
+				ByteArrayInputStream imageStream;
 				try {
 					isAttch4PicExist = true;
-					umage = new ByteArrayInputStream((byte[])userDetailsMap.get("crop_extraPic4"));
-					pic4Bitmap = BitmapFactory.decodeStream(umage, null, null);
-					umage.close();
+					imageStream = new ByteArrayInputStream((byte[])userDetailsMap.get("crop_extraPic4"));
+					pic4Bitmap = BitmapFactory.decodeStream(imageStream, null, null);
+					imageStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
@@ -477,9 +477,8 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
     }
     
     private Cursor queryUserDetails() {
-		Cursor c = db.rawQuery("SELECT * FROM T_USER_DETAILS where USER_NAME = ?",
+		return db.rawQuery("SELECT * FROM T_USER_DETAILS where USER_NAME = ?",
 				new String[] {String.valueOf(userName)});
-		return c;
 	}
     
     private void prepareData() {
@@ -784,8 +783,8 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 		   int inSampleSize = 1;
 		   if (height > reqHeight || width > reqWidth) {
 		    // 计算出实际宽高和目标宽高的比率
-		   final int heightRatio = Math.round((float) height / (float) reqHeight);
-		   final int widthRatio = Math.round((float) width / (float) reqWidth);
+		   final int heightRatio = Math.round((float) height / reqHeight);
+		   final int widthRatio = Math.round((float) width / reqWidth);
 		  // 选择宽和高中最小的比率作为inSampleSize的值，这样可以保证最终图片的宽和高
 		   // 一定都会大于等于目标的宽和高。
 		   inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
@@ -807,7 +806,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 	private Bitmap createCircleImage(Bitmap bt) {
 		int dst_left, dst_top, dst_right, dst_bottom;
 		int left, top, right, bottom,r;
-		int filp,width = bt.getWidth(),height = bt.getHeight();
+		int offset,width = bt.getWidth(),height = bt.getHeight();
 		
 		if(height >= width){
 			r = width/2;
@@ -822,10 +821,10 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 			dst_bottom = width;
 		}else{
 			r = height/2;
-			filp  = (width-height)/2;
-			left = 0 +filp;
+			offset  = (width-height)/2;
+			left = 0 +offset;
 			top = 0;
-			right = width-filp;
+			right = width-offset;
 			bottom = height;
 			
 			dst_left = 0;
@@ -868,8 +867,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 		
 		imageData = baos.toByteArray();
         ByteArrayInputStream isBm = new ByteArrayInputStream(imageData);
-        Bitmap bm = BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-		return bm;
+        return BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
 	}
 	
 	private Bitmap compressBmpFromBmpQrPath(Bitmap image, ByteArrayOutputStream baos) {
@@ -884,8 +882,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 	      }
 		byte[] imageData = baos.toByteArray();
         ByteArrayInputStream isBm = new ByteArrayInputStream(imageData);
-        Bitmap bm = BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-		return bm;
+        return BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
 	}
 	
 	private Bitmap compressBmpFromBmpAttchment1(Bitmap image, ByteArrayOutputStream baos) {
@@ -899,8 +896,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 	      }
 		byte[] imageData = baos.toByteArray();
         ByteArrayInputStream isBm = new ByteArrayInputStream(imageData);
-        Bitmap bm = BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-		return bm;
+        return BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
 	}
 	
 	private Bitmap compressBmpFromBmpAttchment2(Bitmap image, ByteArrayOutputStream baos) {
@@ -915,8 +911,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 	      }
 		byte[] imageData = baos.toByteArray();
         ByteArrayInputStream isBm = new ByteArrayInputStream(imageData);
-        Bitmap bm = BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-		return bm;
+        return BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
 	}
 	
 	private Bitmap compressBmpFromBmpAttchment3(Bitmap image, ByteArrayOutputStream baos) {
@@ -931,8 +926,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 	      }
 		byte[] imageData = baos.toByteArray();
         ByteArrayInputStream isBm = new ByteArrayInputStream(imageData);
-        Bitmap bm = BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-		return bm;
+        return BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
 	}
 	
 	private Bitmap compressBmpFromBmpAttchment4(Bitmap image, ByteArrayOutputStream baos) {
@@ -947,8 +941,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 	      }
 		byte[] imageData = baos.toByteArray();
         ByteArrayInputStream isBm = new ByteArrayInputStream(imageData);
-        Bitmap bm = BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-		return bm;
+        return BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
 	}
 	
 	public void setPicImage(String picPath) {
@@ -1024,17 +1017,17 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
      */  
     private void startCropImageActivity(String path) { 
     	if(flag=="touxiang"){
-    		ClipUesrQRImageActivity.startActivity(context, path, CROP_RESULT_CODE, flag,timeAll);
+    		ClipUesrQRImageActivity.startActivity(context, path, CROP_REQUEST_CODE, flag,timeAll);
     	}else if(flag=="erweima"){
-    		ClipUesrQRImageActivity.startActivity(context, path, CROP_RESULT_CODE, flag,timeAll);
+    		ClipUesrQRImageActivity.startActivity(context, path, CROP_REQUEST_CODE, flag,timeAll);
     	}else if(flag=="fengcai1"){
-    		ClipExtraImageActivity.startActivity(context, path, CROP_RESULT_CODE, flag,timeAll);
+    		ClipExtraImageActivity.startActivity(context, path, CROP_REQUEST_CODE, flag,timeAll);
     	}else if(flag=="fengcai2"){
-    		ClipExtraImageActivity.startActivity(context, path, CROP_RESULT_CODE, flag,timeAll);
+    		ClipExtraImageActivity.startActivity(context, path, CROP_REQUEST_CODE, flag,timeAll);
     	}else if(flag=="fengcai3"){
-    		ClipExtraImageActivity.startActivity(context, path, CROP_RESULT_CODE, flag,timeAll);
+    		ClipExtraImageActivity.startActivity(context, path, CROP_REQUEST_CODE, flag,timeAll);
     	}else if(flag=="fengcai4"){
-    		ClipExtraImageActivity.startActivity(context, path, CROP_RESULT_CODE, flag,timeAll);
+    		ClipExtraImageActivity.startActivity(context, path, CROP_REQUEST_CODE, flag,timeAll);
     	}
     } 
 	
@@ -1282,16 +1275,16 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 
     }
 	public String getFilePath(Uri mUri) {
-		String screenPath = null;
+		String filePath = null;
 		try {
 			if (mUri.getScheme().equals("file")) {
-				screenPath = mUri.getPath();
+				filePath = mUri.getPath();
 			} else {
-				screenPath = getFilePathByUri(mUri);
+				filePath = getFilePathByUri(mUri);
 			}
 		} catch (FileNotFoundException e) { 
 		}
-		return screenPath;
+		return filePath;
 	}
 
 	private String getFilePathByUri(Uri mUri) throws FileNotFoundException {
