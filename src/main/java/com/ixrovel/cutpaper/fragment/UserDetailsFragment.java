@@ -855,14 +855,14 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 	}
 	
 	private Bitmap compressBmpFromBmp(Bitmap image, ByteArrayOutputStream baos) {
-	      int options1 = 61;
-	      image.compress(Bitmap.CompressFormat.JPEG, options1, baos);
+	      int quality = 61;
+	      image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 	      
 	      while ( baos.toByteArray().length / 1024>100) 
 	      {  //循环判断如果压缩后图片是否大于100kb,大于继续压缩         
 	          baos.reset();//重置baos即清空baos  
-	          options1 -=10;
-	          image.compress(Bitmap.CompressFormat.JPEG, options1, baos);//这里压缩options%，把压缩后的数据存放到baos中      
+	          quality -=10;
+	          image.compress(Bitmap.CompressFormat.JPEG, quality, baos);//这里压缩quality%，把压缩后的数据存放到baos中      
 	      }
 		
 		imageData = baos.toByteArray();
@@ -871,14 +871,14 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 	}
 	
 	private Bitmap compressBmpFromBmpQrPath(Bitmap image, ByteArrayOutputStream baos) {
-	      int options1 = 61;
-	      image.compress(Bitmap.CompressFormat.JPEG, options1, baos);
+	      int quality = 61;
+	      image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 	      
 	      while ( baos.toByteArray().length / 1024>100) 
 	      {  //循环判断如果压缩后图片是否大于100kb,大于继续压缩         
 	          baos.reset();//重置baos即清空baos  
-	          options1 -=10;
-	          image.compress(Bitmap.CompressFormat.JPEG, options1, baos);//这里压缩options%，把压缩后的数据存放到baos中      
+	          quality -=10;
+	          image.compress(Bitmap.CompressFormat.JPEG, quality, baos);//这里压缩quality%，把压缩后的数据存放到baos中      
 	      }
 		byte[] imageData = baos.toByteArray();
         ByteArrayInputStream isBm = new ByteArrayInputStream(imageData);
@@ -886,13 +886,13 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 	}
 	
 	private Bitmap compressBmpFromBmpAttchment1(Bitmap image, ByteArrayOutputStream baos) {
-	      int options1 = 61;
-	      image.compress(Bitmap.CompressFormat.JPEG, options1, baos);
+	      int quality = 61;
+	      image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 	      while ( baos.toByteArray().length / 1024>100) 
 	      {  //循环判断如果压缩后图片是否大于100kb,大于继续压缩         
 	          baos.reset();//重置baos即清空baos  
-	          options1 -=10;
-	          image.compress(Bitmap.CompressFormat.JPEG, options1, baos);//这里压缩options%，把压缩后的数据存放到baos中      
+	          quality -=10;
+	          image.compress(Bitmap.CompressFormat.JPEG, quality, baos);//这里压缩quality%，把压缩后的数据存放到baos中      
 	      }
 		byte[] imageData = baos.toByteArray();
         ByteArrayInputStream isBm = new ByteArrayInputStream(imageData);
@@ -900,14 +900,14 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 	}
 	
 	private Bitmap compressBmpFromBmpAttchment2(Bitmap image, ByteArrayOutputStream baos) {
-	      int options1 = 61;
-	      image.compress(Bitmap.CompressFormat.JPEG, options1, baos);
+	      int quality = 61;
+	      image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 	      
 	      while ( baos.toByteArray().length / 1024>100) 
 	      {  //循环判断如果压缩后图片是否大于100kb,大于继续压缩         
 	          baos.reset();//重置baos即清空baos  
-	          options1 -=10;
-	          image.compress(Bitmap.CompressFormat.JPEG, options1, baos);//这里压缩options%，把压缩后的数据存放到baos中      
+	          quality -=10;
+	          image.compress(Bitmap.CompressFormat.JPEG, quality, baos);//这里压缩quality%，把压缩后的数据存放到baos中      
 	      }
 		byte[] imageData = baos.toByteArray();
         ByteArrayInputStream isBm = new ByteArrayInputStream(imageData);
@@ -915,14 +915,14 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 	}
 	
 	private Bitmap compressBmpFromBmpAttchment3(Bitmap image, ByteArrayOutputStream baos) {
-	      int options1 = 61;
-	      image.compress(Bitmap.CompressFormat.JPEG, options1, baos);
+	      int quality = 61;
+	      image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 	      
 	      while ( baos.toByteArray().length / 1024>100) 
 	      {  //循环判断如果压缩后图片是否大于100kb,大于继续压缩         
 	          baos.reset();//重置baos即清空baos  
-	          options1 -=10;
-	          image.compress(Bitmap.CompressFormat.JPEG, options1, baos);//这里压缩options%，把压缩后的数据存放到baos中      
+	          quality -=10;
+	          image.compress(Bitmap.CompressFormat.JPEG, quality, baos);//这里压缩quality%，把压缩后的数据存放到baos中      
 	      }
 		byte[] imageData = baos.toByteArray();
         ByteArrayInputStream isBm = new ByteArrayInputStream(imageData);
@@ -930,14 +930,14 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 	}
 	
 	private Bitmap compressBmpFromBmpAttchment4(Bitmap image, ByteArrayOutputStream baos) {
-	      int options1 = 61;
-	      image.compress(Bitmap.CompressFormat.JPEG, options1, baos);
+	      int quality = 61;
+	      image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 	      
 	      while ( baos.toByteArray().length / 1024>100) 
 	      {  //循环判断如果压缩后图片是否大于100kb,大于继续压缩         
 	          baos.reset();//重置baos即清空baos  
-	          options1 -=10;
-	          image.compress(Bitmap.CompressFormat.JPEG, options1, baos);//这里压缩options%，把压缩后的数据存放到baos中      
+	          quality -=10;
+	          image.compress(Bitmap.CompressFormat.JPEG, quality, baos);//这里压缩quality%，把压缩后的数据存放到baos中      
 	      }
 		byte[] imageData = baos.toByteArray();
         ByteArrayInputStream isBm = new ByteArrayInputStream(imageData);
