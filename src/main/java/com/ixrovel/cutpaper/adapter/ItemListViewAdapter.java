@@ -217,12 +217,9 @@ public class ItemListViewAdapter extends ArrayAdapter<Item> {
 			protected void publishResults(CharSequence constraint,
 						FilterResults filterResults) {
 		 		
-				// copied before clearing, though the results are orgItems or a new list, never the backing list
-				List<Item> results = new ArrayList<Item>(
-						(List<Item>) filterResults.values);
 				ItemListViewAdapter.this.clear();
 		 		
-		 		for (Item item : results) {
+		 		for (Item item : (List<Item>) filterResults.values) {
 		 			ItemListViewAdapter.this.add(item);
 		 		}
 		 		
